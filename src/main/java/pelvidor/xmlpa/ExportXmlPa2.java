@@ -35,7 +35,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ExportXmlPa2 {
 
@@ -729,9 +729,9 @@ public class ExportXmlPa2 {
                         } else {
                             istmp = new FileInputStream(tempallegato);
                         }
-                        BASE64Encoder b64e = new BASE64Encoder();
-                        FileOutputStream fouts = new FileOutputStream(tempallegatob64);
-                        b64e.encode(istmp, fouts);
+                        Base64.Encoder b64e = Base64.getMimeEncoder();
+                        java.io.OutputStream fouts = b64e.wrap(new FileOutputStream(tempallegatob64));
+                        IOUtils.copy(istmp, fouts);
                         fouts.close();
 
                         // The whole Base64 text is held in memory and stored as element text, so

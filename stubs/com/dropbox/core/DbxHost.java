@@ -1,0 +1,11 @@
+// Stand-in for the Dropbox SDK (the service cannot be reached here): keeps each linked
+// account's files in a local folder.
+package com.dropbox.core;
+
+public class DbxHost {
+    // The only host: the local folder.
+    public static final DbxHost Default = new DbxHost();
+
+    private DbxHost() {
+    }
+}
