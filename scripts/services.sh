@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Services of the project: installs what is missing from Debian's packages and starts, if not
-# running: MariaDB (127.0.0.1:3306, the host database with schema and sample data loaded fresh,
+# running: MariaDB (127.0.0.1:3306, the host database with schema and sample data loaded when missing,
 # and a bench database), Samba on loopback (share "allegati", SMB1 allowed), Xvfb :99 and the
 # maker's server stand-in (127.0.0.1:8765). Safe to run again. Run as root: bash scripts/services.sh
 set -e
@@ -47,9 +47,10 @@ if ! mysqladmin ping >/dev/null 2>&1; then
     for _ in $(seq 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 wait_port 3306 30
+# the host database is made and loaded only when it is missing: a start keeps the user's data
+new_db=$(mysql -N -e "SELECT COUNT(*) = 0 FROM information_schema.schemata WHERE schema_name = 'invoicex'")
 mysql <<'EOF'
-DROP DATABASE IF EXISTS invoicex;
-CREATE DATABASE invoicex CHARACTER SET utf8 COLLATE utf8_general_ci;
+CREATE DATABASE IF NOT EXISTS invoicex CHARACTER SET utf8 COLLATE utf8_general_ci;
 CREATE DATABASE IF NOT EXISTS bench;
 CREATE OR REPLACE USER 'invoicex'@'localhost' IDENTIFIED BY 'invoicex';
 CREATE OR REPLACE USER 'invoicex'@'127.0.0.1' IDENTIFIED BY 'invoicex';
@@ -60,8 +61,10 @@ GRANT ALL PRIVILEGES ON bench.* TO 'bench'@'localhost', 'bench'@'127.0.0.1';
 SET GLOBAL max_allowed_packet = 67108864;
 FLUSH PRIVILEGES;
 EOF
-mysql invoicex < src/main/resources/db/schema.sql
-mysql invoicex < src/main/resources/db/data.sql
+if [ "$new_db" = 1 ]; then
+    mysql invoicex < src/main/resources/db/schema.sql
+    mysql invoicex < src/main/resources/db/data.sql
+fi
 echo "mariadb: 127.0.0.1:3306 db invoicex user invoicex/invoicex, db bench user bench/bench"
 
 # --- Samba (loopback only) ----------------------------------------------------

@@ -9,7 +9,7 @@ import pelvidor.depositi.MainDepositi;
 import pelvidor.dropbox.MainDropbox;
 import pelvidor.export.MainExport;
 import pelvidor.fido.MainFido;
-import pelvidor.xmlpa.MainXmlPa;
+import pelvidor.xmlpa.JDialogExportXmlPa;
 
 import it.tnx.invoicex.plugins.AttivazionePlugins;
 
@@ -38,7 +38,7 @@ public class Main {
         avvia("pluginExport", MainExport::init);
         avvia("pluginAllegati", MainAllegati::init);
         avvia("pluginFido", MainFido::init);
-        avvia("pluginFatturaPA", MainXmlPa::init);
+        avvia("pluginFatturaPA", JDialogExportXmlPa::init);
 
         try {
             AllegatiUtil.convertiSalvataggioAllegati();

@@ -10,6 +10,7 @@ import it.tnx.commons.SwingUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +36,7 @@ public abstract class HostTest {
         wd.mkdirs();
         new File(System.getProperty("user.home")).mkdirs();
         File ini = new File(wd, "param_prop.txt");
-        Files.write(ini.toPath(), ("[db]\nserver=127.0.0.1\nporta=3306\nnome_database=invoicex\nuser=invoicex\npwd=invoicex\n"
-                + "[server]\nmybaseurlserver=http://127.0.0.1:8765\nurl_server=http://127.0.0.1:8765/hessian\n").getBytes(StandardCharsets.UTF_8));
+        Files.copy(HostTest.class.getResourceAsStream("/param_prop.txt"), ini.toPath(), StandardCopyOption.REPLACE_EXISTING);
         main.fileIni = new iniFileProp(ini);
         it.tnx.invoicex.Main.url_server = main.fileIni.getValue("server", "url_server", null);
         it.tnx.invoicex.Main.userPrefs = Preferences.userRoot().node("pelvidor-host-test");
