@@ -8,6 +8,10 @@ mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 mkdir -p run
 [ -f run/param_prop.txt ] || cp src/main/resources/param_prop.txt run/
 cd run
+# names resolve from run/hosts only, this machine's name to 127.0.0.1, and IPv4 only: the network
+# scan of the attachment settings then probes loopback alone
+echo "127.0.0.1 $(hostname) localhost" > hosts
 export DISPLAY="${DISPLAY:-:99}"
 exec java --add-opens java.base/java.net=ALL-UNNAMED -Djava.system.class.loader=gestioneFatture.HostClassLoader \
+    -Djava.net.preferIPv4Stack=true -Djdk.net.hosts.file=hosts \
     -cp "../target/classes:$(cat ../target/cp.txt)" gestioneFatture.main

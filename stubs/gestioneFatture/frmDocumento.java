@@ -43,6 +43,7 @@ public class frmDocumento extends JInternalFrame {
         this.tabella = tabella;
         this.from = from;
         dati.dbNomeTabella = tabella;
+        texSerie.setDbNullSeVuoto(false);
         dati.setLayout(new GridLayout(0, 2, 4, 4));
         for (tnxTextField t : new tnxTextField[]{texSerie, texNumero, texData, texCliente, texTotale}) {
             dati.add(new JLabel(t.getDbNomeCampo()));

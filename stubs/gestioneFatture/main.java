@@ -73,7 +73,7 @@ public class main {
 
     /** Builds the main window and starts the plug-ins; event 500 follows once it is shown. */
     public static void avvia() throws Exception {
-        new File(System.getProperty("user.home"), ".invoicex").mkdirs();
+        new File(System.getProperty("user.home"), ".invoicex" + File.separator + "tmp").mkdirs();
         it.tnx.invoicex.Main.url_server = fileIni.getValue("server", "url_server", null);
         it.tnx.Db.getConn();
         padre_panel = new MenuPanel();

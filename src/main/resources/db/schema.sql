@@ -126,7 +126,7 @@ CREATE TABLE righ_fatt_acquisto (
 CREATE TABLE test_ordi (
   id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   serie VARCHAR(10) NOT NULL DEFAULT '', numero INT, anno INT, data DATE,
-  cliente INT, stato_ordine VARCHAR(50), evaso CHAR(1) DEFAULT 'N', deposito INT,
+  cliente INT, stato_ordine VARCHAR(50) DEFAULT 'Ordine', evaso CHAR(1) DEFAULT 'N', deposito INT,
   totale DECIMAL(15,5),
   KEY (cliente)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8;

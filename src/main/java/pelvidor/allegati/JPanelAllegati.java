@@ -29,6 +29,7 @@ public class JPanelAllegati extends javax.swing.JPanel {
         // width.
         tabAllegati.getTableHeader().setReorderingAllowed(false);
         tabAllegati.getColumnModel().getColumn(0).setMaxWidth(30);
+        tabAllegati.getColumn("Nome").setPreferredWidth(200);
         for (String nome : new String[]{"id", "id_file"}) {
             TableColumn col = tabAllegati.getColumn(nome);
             col.setMinWidth(0);
@@ -98,6 +99,16 @@ public class JPanelAllegati extends javax.swing.JPanel {
             }
         });
         jScrollPane1.setViewportView(tabAllegati);
+        // Blank rows show no check boxes.
+        final javax.swing.table.TableCellRenderer spunta = tabAllegati.getDefaultRenderer(Boolean.class);
+        tabAllegati.setDefaultRenderer(Boolean.class, new javax.swing.table.DefaultTableCellRenderer() {
+            public java.awt.Component getTableCellRendererComponent(javax.swing.JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+                if (table.getValueAt(row, 1) == null) {
+                    return super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
+                }
+                return spunta.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+            }
+        });
 
         labAllegatiLoading.setText("caricamento...");
 
@@ -110,13 +121,10 @@ public class JPanelAllegati extends javax.swing.JPanel {
             .add(layout.createSequentialGroup()
                 .addContainerGap()
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                    .add(layout.createSequentialGroup()
-                        .add(butAggiungi)
-                        .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                        .add(allegati_in_email)
-                        .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                        .add(allegati_in_fatturapa))
-                    .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE))
+                    .add(butAggiungi)
+                    .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE)
+                    .add(allegati_in_email)
+                    .add(allegati_in_fatturapa))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                     .add(labAllegatiLoading, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE)
@@ -129,13 +137,15 @@ public class JPanelAllegati extends javax.swing.JPanel {
                 .addContainerGap()
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
                     .add(butAggiungi)
-                    .add(allegati_in_email)
-                    .add(allegati_in_fatturapa)
                     .add(labAllegatiLoading))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                    .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
-                    .add(imgAllegatiAnteprima, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE))
+                    .add(layout.createSequentialGroup()
+                        .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE)
+                        .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                        .add(allegati_in_email)
+                        .add(allegati_in_fatturapa))
+                    .add(imgAllegatiAnteprima, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE))
                 .addContainerGap())
         );
     }

@@ -112,6 +112,7 @@ public class JPanelDropbox extends JPanel {
 
             protected void done() {
                 progress.setIndeterminate(false);
+                caricaElenco();
                 try {
                     labStato.setText((String) get());
                     SwingUtils.showInfoMessage(main.getPadreFrame(), labStato.getText());
@@ -119,7 +120,6 @@ public class JPanelDropbox extends JPanel {
                     labStato.setText("Errore");
                     SwingUtils.showExceptionMessage(main.getPadreFrame(), e);
                 }
-                caricaElenco();
                 butBackup.setEnabled(true);
                 butRipristina.setEnabled(true);
             }

@@ -13,6 +13,7 @@ import it.tnx.commons.SystemUtils;
 
 import java.awt.Cursor;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -58,6 +59,12 @@ public class SmbTest extends HostTest {
         return new SmbFile("smb://127.0.0.1/allegati/archivio/" + nome, new NtlmPasswordAuthentication(null, "smbuser", "smbpass"));
     }
 
+    static byte[] leggi(String nome) throws Exception {
+        try (InputStream in = remoto(nome).getInputStream()) {
+            return IOUtils.toByteArray(in);
+        }
+    }
+
     static Object campo(Object o, String nome) throws Exception {
         Field f = o.getClass().getDeclaredField(nome);
         f.setAccessible(true);
@@ -95,7 +102,7 @@ public class SmbTest extends HostTest {
         converti(AllegatiUtil.GEST_ALLEGATI_SMB);
         String nome = (String) v("select filename_drp_smb from files where id = 1");
         assertNull(v("select bytes from files where id = 1"));
-        assertArrayEquals(prima, IOUtils.toByteArray(remoto(nome).getInputStream()));
+        assertArrayEquals(prima, leggi(nome));
 
         converti(AllegatiUtil.GEST_ALLEGATI_DATABASE);
         assertArrayEquals(prima, (byte[]) v("select bytes from files where id = 1"));
@@ -120,14 +127,18 @@ public class SmbTest extends HostTest {
 
         Object id = v("select id_file from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2");
         String nome = (String) v("select filename_drp_smb from files where id = " + id);
-        assertArrayEquals(dati, IOUtils.toByteArray(remoto(nome).getInputStream()));
+        assertArrayEquals(dati, leggi(nome));
         assertArrayEquals(dati, Files.readAllBytes(AllegatiUtil.getFileTemp((Integer) id, "apri.txt").toPath()));
 
+        // an orphan ten seconds old across the hour is kept; a minute later it goes
         DbUtils.tryExecQuery(Db.getConn(), "delete from files_documenti where id_file = " + id);
+        DbUtils.tryExecQuery(Db.getConn(), "update files set ts = '2026-12-12 12:59:55' where id = " + id);
+        DbUtils.tryExecQuery(Db.getConn(), "set timestamp = unix_timestamp('2026-12-12 13:00:05')");
         AllegatiUtil.pulisciTabFiles();
         assertTrue(remoto(nome).exists());
-        DbUtils.tryExecQuery(Db.getConn(), "update files set ts = now() - interval 1 hour where id = " + id);
+        DbUtils.tryExecQuery(Db.getConn(), "set timestamp = unix_timestamp('2026-12-12 13:01:05')");
         AllegatiUtil.pulisciTabFiles();
+        DbUtils.tryExecQuery(Db.getConn(), "set timestamp = default");
         assertFalse(remoto(nome).exists());
         assertNull(v("select id from files where id = " + id));
     }
