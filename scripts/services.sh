@@ -48,13 +48,13 @@ if ! mysqladmin ping >/dev/null 2>&1; then
 fi
 wait_port 3306 30
 # the host database is made and loaded only when it is missing: a start keeps the user's data
-new_db=$(mysql -N -e "SELECT COUNT(*) = 0 FROM information_schema.schemata WHERE schema_name = 'invoicex'")
+new_db=$(mysql -N -e "SELECT COUNT(*) = 0 FROM information_schema.schemata WHERE schema_name = 'gestionale'")
 mysql <<'EOF'
-CREATE DATABASE IF NOT EXISTS invoicex CHARACTER SET utf8 COLLATE utf8_general_ci;
+CREATE DATABASE IF NOT EXISTS gestionale CHARACTER SET utf8 COLLATE utf8_general_ci;
 CREATE DATABASE IF NOT EXISTS bench;
-CREATE OR REPLACE USER 'invoicex'@'localhost' IDENTIFIED BY 'invoicex';
-CREATE OR REPLACE USER 'invoicex'@'127.0.0.1' IDENTIFIED BY 'invoicex';
-GRANT ALL PRIVILEGES ON invoicex.* TO 'invoicex'@'localhost', 'invoicex'@'127.0.0.1';
+CREATE OR REPLACE USER 'gestionale'@'localhost' IDENTIFIED BY 'gestionale';
+CREATE OR REPLACE USER 'gestionale'@'127.0.0.1' IDENTIFIED BY 'gestionale';
+GRANT ALL PRIVILEGES ON gestionale.* TO 'gestionale'@'localhost', 'gestionale'@'127.0.0.1';
 CREATE OR REPLACE USER 'bench'@'localhost' IDENTIFIED BY 'bench';
 CREATE OR REPLACE USER 'bench'@'127.0.0.1' IDENTIFIED BY 'bench';
 GRANT ALL PRIVILEGES ON bench.* TO 'bench'@'localhost', 'bench'@'127.0.0.1';
@@ -62,10 +62,10 @@ SET GLOBAL max_allowed_packet = 67108864;
 FLUSH PRIVILEGES;
 EOF
 if [ "$new_db" = 1 ]; then
-    mysql invoicex < src/main/resources/db/schema.sql
-    mysql invoicex < src/main/resources/db/data.sql
+    mysql gestionale < src/main/resources/db/schema.sql
+    mysql gestionale < src/main/resources/db/data.sql
 fi
-echo "mariadb: 127.0.0.1:3306 db invoicex user invoicex/invoicex, db bench user bench/bench"
+echo "mariadb: 127.0.0.1:3306 db gestionale user gestionale/gestionale, db bench user bench/bench"
 
 # --- Samba (loopback only) ----------------------------------------------------
 mkdir -p /srv/samba/allegati/archivio

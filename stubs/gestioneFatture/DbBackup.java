@@ -19,7 +19,7 @@ public class DbBackup {
     private static void esegui(String programma, ProcessBuilder pb) throws Exception {
         iniFileProp ini = main.fileIni;
         pb.command(List.of(programma, "-h", ini.getValue("db", "server", "127.0.0.1"), "-P", ini.getValue("db", "porta", "3306"),
-                "-u", ini.getValue("db", "user", "invoicex"), ini.getValue("db", "nome_database", "invoicex")));
+                "-u", ini.getValue("db", "user", "gestionale"), ini.getValue("db", "nome_database", "gestionale")));
         pb.environment().put("MYSQL_PWD", ini.getValue("db", "pwd", ""));
         Process p = pb.start();
         String errori = new String(p.getErrorStream().readAllBytes());

@@ -32,14 +32,14 @@ public class Db {
     /** A new connection of its own. */
     public static Connection getConnection() throws SQLException {
         String url = "jdbc:mysql://" + main.fileIni.getValue("db", "server", "127.0.0.1") + ":"
-                + main.fileIni.getValue("db", "porta", "3306") + "/" + main.fileIni.getValue("db", "nome_database", "invoicex")
+                + main.fileIni.getValue("db", "porta", "3306") + "/" + main.fileIni.getValue("db", "nome_database", "gestionale")
                 + "?useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull&useSSL=false";
         try {
             Class.forName("com.mysql.jdbc.Driver");
         } catch (ClassNotFoundException e) {
             throw new SQLException(e);
         }
-        return DriverManager.getConnection(url, main.fileIni.getValue("db", "user", "invoicex"), main.fileIni.getValue("db", "pwd", ""));
+        return DriverManager.getConnection(url, main.fileIni.getValue("db", "user", "gestionale"), main.fileIni.getValue("db", "pwd", ""));
     }
 
     public static ResultSet openResultSet(Connection c, String sql) throws SQLException {

@@ -84,13 +84,13 @@ public class FidoTest extends HostTest {
         frm.texTotale.setText("500,00");
         assertTrue(frm.salva(false));
         assertEquals(2, messaggi.size());
-        // the order being edited counts with its new total only
+        // the order being edited counts with its new total only: 500 + 51.24 + 208.08 + 200 is within 1000
         frm.apri(1);
         frm.texSerie.setText("F");
-        frm.texTotale.setText("700,00");
+        frm.texTotale.setText("200,00");
         assertTrue(frm.salva(false));
         assertEquals(2, messaggi.size());
-        assertEquals(700, cu.d(campo("select totale from test_ordi where id = 1")), 0.001);
+        assertEquals(200, cu.d(campo("select totale from test_ordi where id = 1")), 0.001);
     }
 
     @Test
