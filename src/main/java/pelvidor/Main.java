@@ -25,20 +25,30 @@ public class Main {
 
     static byte[] secret = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-    interface Avvio {
-        void avvia() throws Throwable;
-    }
-
     public static void init(MenuPanel menupanel) {
         Main.menupanel = menupanel;
         mybaseurlserver = main.fileIni.getValue("server", "mybaseurlserver", null);
 
-        avvia("pluginDepositi", MainDepositi::init);
-        avvia("pluginInvoicexFunzAggDropbox", () -> new MainDropbox().init());
-        avvia("pluginExport", MainExport::init);
-        avvia("pluginAllegati", MainAllegati::init);
-        avvia("pluginFido", MainFido::init);
-        avvia("pluginFatturaPA", JDialogExportXmlPa::init);
+        // Dropbox checks its own trial when its menu is used (MainDropbox.checkVersione)
+        try {
+            new MainDropbox().init();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        String[] names = new String[]{"pluginDepositi", "pluginExport", "pluginAllegati", "pluginFido", "pluginFatturaPA"};
+        for (String name : names) {
+            try {
+                if (!new AttivazionePlugins(secret).controllaAttivazione(name)) {
+                    System.out.println("plugin " + name + " non attivo");
+                    continue;
+                }
+                avvia(name);
+                System.out.println("plugin " + name + " avviato");
+            } catch (Throwable t) {
+                System.out.println("plugin " + name + " errore all'avvio: " + t);
+                t.printStackTrace();
+            }
+        }
 
         try {
             AllegatiUtil.convertiSalvataggioAllegati();
@@ -47,20 +57,17 @@ public class Main {
         }
     }
 
-    /** Starts the feature when its activation allows it; a feature that throws is reported and the others go on. */
-    static boolean avvia(String name, Avvio avvio) {
-        try {
-            if (!new AttivazionePlugins(secret).controllaAttivazione(name)) {
-                System.out.println("plugin " + name + " non attivo");
-                return false;
-            }
-            avvio.avvia();
-            System.out.println("plugin " + name + " avviato");
-            return true;
-        } catch (Throwable t) {
-            System.out.println("plugin " + name + " errore all'avvio: " + t);
-            t.printStackTrace();
-            return false;
+    static void avvia(String name) throws Throwable {
+        if (name.equals("pluginDepositi")) {
+            MainDepositi.init();
+        } else if (name.equals("pluginExport")) {
+            MainExport.init();
+        } else if (name.equals("pluginAllegati")) {
+            MainAllegati.init();
+        } else if (name.equals("pluginFido")) {
+            MainFido.init();
+        } else if (name.equals("pluginFatturaPA")) {
+            JDialogExportXmlPa.init();
         }
     }
 }

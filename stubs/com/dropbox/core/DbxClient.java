@@ -156,10 +156,7 @@ public class DbxClient {
         }
         String n = target.getName();
         int dot = n.lastIndexOf('.') > 0 ? n.lastIndexOf('.') : n.length();
-        for (int i = 1; target.exists() && !(mode.overwrite && target.isFile()); i++) {
-            if (mode.overwrite) {
-                throw new DbxException("a folder is at " + path);
-            }
+        for (int i = 1; target.exists(); i++) {
             target = new File(parent, n.substring(0, dot) + " (" + i + ")" + n.substring(dot));
         }
         Files.move(pendingFile(id).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -16,10 +16,6 @@ public abstract class DbxEntry {
 
     public abstract boolean isFile();
 
-    public boolean isFolder() {
-        return !isFile();
-    }
-
     public File asFile() {
         if (!isFile()) {
             throw new IllegalStateException("not a file: " + path);

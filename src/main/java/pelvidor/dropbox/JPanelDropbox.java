@@ -49,6 +49,8 @@ public class JPanelDropbox extends JPanel {
             try {
                 texUrl.setText(dropbox.attiva());
             } catch (Exception e) {
+                texCodice.setEnabled(false);
+                butConferma.setEnabled(false);
                 SwingUtils.showExceptionMessage(main.getPadreFrame(), e);
             }
         } else {
@@ -89,14 +91,22 @@ public class JPanelDropbox extends JPanel {
                         publish("Copia del database in corso...");
                         DbBackup.dump(f);
                         publish("Invio a Dropbox in corso...");
-                        try (FileInputStream in = new FileInputStream(f)) {
+                        FileInputStream in = new FileInputStream(f);
+                        try {
                             dropbox.getClient().uploadFile(percorso, DbxWriteMode.add(), f.length(), in);
+                        } finally {
+                            in.close();
                         }
                         return "Backup completato";
                     }
                     publish("Scaricamento da Dropbox in corso...");
-                    try (OutputStream out = new FileOutputStream(f)) {
-                        dropbox.downloadFile(percorso, out);
+                    OutputStream out = new FileOutputStream(f);
+                    try {
+                        if (dropbox.downloadFile(percorso, out) == null) {
+                            throw new Exception("Backup non trovato su Dropbox: " + percorso);
+                        }
+                    } finally {
+                        out.close();
                     }
                     publish("Ripristino del database in corso...");
                     DbBackup.restore(f);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dropbox.core.DbxEntry;
 
+import gestioneFatture.MenuPanel;
 import gestioneFatture.main;
 
 import pelvidor.HostTest;
@@ -17,6 +18,7 @@ import it.tnx.Db;
 import it.tnx.commons.DbUtils;
 import it.tnx.invoicex.plugins.AttivazionePlugins;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLClassLoader;
@@ -24,6 +26,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Random;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +79,14 @@ public class JPanelDropboxTest extends HostTest {
         attendi(panel);
         assertEquals("Magazzino centrale", deposito1());
         assertEquals(Arrays.asList("Backup completato", "Ripristino completato"), Arrays.asList(messaggi.get(0), messaggi.get(2)));
+
+        dropbox.deleteFile("/Backup/" + panel.lisBackup.getModel().getElementAt(0));
+        Db.getConn().createStatement().executeUpdate("update depositi set nome = 'Cambiato' where id = 1");
+        panel.lisBackup.setSelectedIndex(0);
+        panel.butRipristinaActionPerformed(null);
+        attendi(panel);
+        assertTrue(messaggi.get(4).contains("Backup non trovato su Dropbox"));
+        assertEquals("Cambiato", deposito1());
     }
 
     @Test
@@ -90,16 +103,58 @@ public class JPanelDropboxTest extends HostTest {
         assertNull(dropbox.getClient().getMetadata(entry.path));
     }
 
+    static JDialog finestra() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && "Backup e Ripristino con Dropbox".equals(((JDialog) w).getTitle())) {
+                return (JDialog) w;
+            }
+        }
+        return null;
+    }
+
+    /** As the user does in Base: No leaves it off and asks again, Yes opens the dialog, 31 days later it is refused. */
     @Test
-    public void trialAllowsTheFirstDayAndRefusesAfterThirtyDays() {
-        MainDropbox md = new MainDropbox();
-        md.attivazione = new AttivazionePlugins(md.secret);
-        assertTrue(md.checkVersione());
+    public void menuOffersTheTrialAndRefusesAfterThirtyDays() throws Exception {
+        MenuPanel menu = new MenuPanel();
+        Main.init(menu);
+        risposta = false;
+        menu.menBackupDropbox.doClick();
+        menu.menBackupDropbox.doClick();
+        assertEquals(2, messaggi.size());
+        assertTrue(messaggi.get(1).endsWith("Vuoi attivarla in prova per 30gg ?"));
+        assertNull(finestra());
+
+        risposta = true;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                menu.menBackupDropbox.doClick();
+            }
+        });
+        while (finestra() == null) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                finestra().dispose();
+            }
+        });
         Calendar inizio = Calendar.getInstance();
         inizio.add(Calendar.DAY_OF_YEAR, -31);
+        MainDropbox md = new MainDropbox();
         new AttivazionePlugins(md.secret).setSysPrefC(md.name, String.valueOf(inizio.getTimeInMillis()));
-        assertFalse(md.checkVersione());
+        menu.menBackupDropbox.doClick();
         assertEquals("Sono passati i 30 giorni di prova", messaggi.get(messaggi.size() - 1));
+        assertNull(finestra());
+    }
+
+    @Test
+    public void failedLinkStepDisablesConfirm() {
+        dropbox.getAuthFile().delete();
+        JPanelDropbox panel = new JPanelDropbox();
+        panel.init();
+        assertTrue(messaggi.get(0).startsWith("Errore: "));
+        assertFalse(panel.butConferma.isEnabled());
+        assertFalse(panel.texCodice.isEnabled());
     }
 
     @Test
