@@ -55,8 +55,8 @@ public class frmElenco extends JInternalFrame {
         };
         try {
             List<Map> rows = DbUtils.getListMap(Db.getConn(), "select t.id, t.serie, t.numero, t.data, t.cliente, t.totale,"
-                    + " exists(select 1 from files_documenti f where f.tabella_doc = '" + tabella + "' and f.id_doc = t.id) as allegati"
-                    + " from " + tabella + " t order by t.data, t.numero");
+                    + " exists(select 1 from files_documenti f where f.tabella_doc = ? and f.id_doc = t.id) as allegati"
+                    + " from " + tabella + " t order by t.data, t.numero", tabella);
             for (Map m : rows) {
                 model.addRow(new Object[]{m.get("id"), m.get("serie"), m.get("numero"), m.get("data"), m.get("cliente"), m.get("totale"), cu.toBoolean(m.get("allegati"))});
             }

@@ -55,7 +55,7 @@ public class tnxDbPanel extends JPanel {
 
     /** Loads the row with that key into the fields; false when there is none. */
     public boolean dbOpen(Connection conn, Object chiave) throws Exception {
-        List<Map> rows = DbUtils.getListMap(conn, "select * from " + dbNomeTabella + " where " + dbChiave + " = " + DbUtils.sql(chiave));
+        List<Map> rows = DbUtils.getListMap(conn, "select * from " + dbNomeTabella + " where " + dbChiave + " = ?", chiave);
         if (rows.isEmpty()) {
             return false;
         }

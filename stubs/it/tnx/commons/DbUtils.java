@@ -2,6 +2,7 @@
 package it.tnx.commons;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -50,19 +51,36 @@ public class DbUtils {
     }
 
     public static List<Map> getListMap(Connection conn, String sql) throws SQLException {
-        List<Map> list = new ArrayList<Map>();
         ResultSet r = tryOpenResultSet(conn, sql);
         try {
-            ResultSetMetaData md = r.getMetaData();
-            while (r.next()) {
-                Map m = new LinkedHashMap();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    m.put(md.getColumnLabel(i), r.getObject(i));
-                }
-                list.add(m);
-            }
+            return righe(r);
         } finally {
             close(r);
+        }
+    }
+
+    /** The rows of a query whose "?" take the given values, in order. */
+    public static List<Map> getListMap(Connection conn, String sql, Object... values) throws SQLException {
+        if (debug) {
+            System.out.println("sql: " + sql);
+        }
+        try (PreparedStatement st = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            return righe(st.executeQuery());
+        }
+    }
+
+    private static List<Map> righe(ResultSet r) throws SQLException {
+        List<Map> list = new ArrayList<Map>();
+        ResultSetMetaData md = r.getMetaData();
+        while (r.next()) {
+            Map m = new LinkedHashMap();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                m.put(md.getColumnLabel(i), r.getObject(i));
+            }
+            list.add(m);
         }
         return list;
     }

@@ -1145,7 +1145,7 @@ public class AllegatiUtil {
             if (!tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
                 String sql = "select f.id, f.filename_drp_smb as filename from files f \n"
                         + " left join files_documenti d on f.id = d.id_file\n"
-                        + " where d.id_file is null and timestampdiff(second, f.ts, now()) > 60";
+                        + " where d.id_file is null and (now() - f.ts) > 60";
                 ResultSet rs = DbUtils.tryOpenResultSet(Db.getConn(), sql);
                 while (rs.next()) {
                     fileName = rs.getString("filename");

@@ -6,7 +6,6 @@ import gestioneFatture.frmDocumento;
 import gestioneFatture.main;
 
 import it.tnx.Db;
-import it.tnx.commons.DbUtils;
 import it.tnx.commons.KeyValuePair;
 import it.tnx.commons.SwingUtils;
 import it.tnx.commons.cu;
@@ -14,9 +13,14 @@ import it.tnx.commons.fu;
 
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.sql.Types;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +54,11 @@ public class JDialogExportXmlPa extends JDialog {
                 if (e.type == 3) {
                     final frmDocumento frm = (frmDocumento) e.getSource();
                     JButton butXmlPa = new JButton("Esporta fattura elettronica");
-                    butXmlPa.addActionListener(evt -> apri(frm));
+                    butXmlPa.addActionListener(new ActionListener() {
+                        public void actionPerformed(ActionEvent evt) {
+                            apri(frm);
+                        }
+                    });
                     JPanel pan = new JPanel(new FlowLayout(FlowLayout.LEFT));
                     pan.add(butXmlPa);
                     frm.tabDocumento.addTab("Fattura elettronica", pan);
@@ -76,11 +84,11 @@ public class JDialogExportXmlPa extends JDialog {
     public JDialogExportXmlPa(Frame parent, Integer id) throws Exception {
         super(parent, true);
         initComponents();
-        cliente = DbUtils.getObject(Db.getConn(), "select cliente from test_fatt where id = " + Db.pc(id, Types.INTEGER));
+        cliente = lista("select cliente from test_fatt where id = ?", id).get(0).get("cliente");
         DefaultListModel model = new DefaultListModel();
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         int selezionata = -1;
-        for (Map m : lista("select id, serie, numero, data from test_fatt where cliente = " + Db.pc(cliente, Types.INTEGER) + " order by data, numero")) {
+        for (Map m : lista("select id, serie, numero, data from test_fatt where cliente = ? order by data, numero", cliente)) {
             if (id.equals(cu.i(m.get("id")))) {
                 selezionata = model.size();
             }
@@ -95,36 +103,54 @@ public class JDialogExportXmlPa extends JDialog {
         return cu.i0(main.fileIni.getValue("fatturapa", "progressivo", "1"));
     }
 
-    static List<Map> lista(String sql) throws Exception {
-        return DbUtils.getListMap(Db.getConn(), sql);
+    /** The rows of a query whose "?" take the given values, in order. */
+    static List<Map> lista(String sql, Object... valori) throws Exception {
+        List<Map> righe = new ArrayList<Map>();
+        PreparedStatement ps = Db.getConn().prepareStatement(sql);
+        try {
+            for (int i = 0; i < valori.length; i++) {
+                ps.setObject(i + 1, valori[i]);
+            }
+            ResultSet r = ps.executeQuery();
+            ResultSetMetaData md = r.getMetaData();
+            while (r.next()) {
+                Map m = new LinkedHashMap();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    m.put(md.getColumnLabel(i), r.getObject(i));
+                }
+                righe.add(m);
+            }
+        } finally {
+            ps.close();
+        }
+        return righe;
     }
 
     /** One invoice with the keys ExportXmlPa2 reads. */
     static Map fattura(Object id) throws Exception {
-        String pid = Db.pc(id, Types.INTEGER);
         Map f = lista("select t.serie, t.numero, t.data, t.tipo_fattura, t.sconto, t.sconto1, t.sconto2, t.sconto3,"
                 + " t.spese_trasporto, t.spese_incasso, t.totale_imponibile, t.totale_iva, t.totale, t.aliquota_ritenuta,"
                 + " t.totale_ritenuta, t.rivalsaInpsPerc, t.totale_rivalsa, t.totale_rivalsa as totaleRivalsa,"
                 + " t.totale_da_pagare, t.bollo_presente, p.codice_xmlpa"
-                + " from test_fatt t left join pagamenti p on p.codice = t.pagamento where t.id = " + pid).get(0);
+                + " from test_fatt t left join pagamenti p on p.codice = t.pagamento where t.id = ?", id).get(0);
         Object totaleIva = f.remove("totale_iva");
         f.put("righe", lista("select r.codice_articolo, r.descrizione, r.um, r.quantita, r.prezzo, r.sconto1, r.sconto2,"
                 + " r.prezzo_netto_totale, i.percentuale as perc_iva, i.codice_natura_xmlpa, r.flag_ritenuta, r.da_ddt"
-                + " from righ_fatt r left join codici_iva i on i.codice = r.iva where r.id_padre = " + pid + " order by r.riga, r.id"));
+                + " from righ_fatt r left join codici_iva i on i.codice = r.iva where r.id_padre = ? order by r.riga, r.id", id));
         List<Map> ive = lista("select i.percentuale as perc_iva, i.codice_natura_xmlpa, i.descrizione as descrizione_iva,"
                 + " sum(r.prezzo_netto_totale) as imponibile, round(sum(r.prezzo_netto_totale) * i.percentuale / 100, 2) as iva"
-                + " from righ_fatt r left join codici_iva i on i.codice = r.iva where r.id_padre = " + pid
-                + " group by r.iva, i.percentuale, i.codice_natura_xmlpa, i.descrizione order by i.percentuale desc");
+                + " from righ_fatt r left join codici_iva i on i.codice = r.iva where r.id_padre = ?"
+                + " group by r.iva, i.percentuale, i.codice_natura_xmlpa, i.descrizione order by i.percentuale desc", id);
         // with a single rate the invoice totals hold it all (transport, collection and contribution too)
         if (ive.size() == 1) {
             ive.get(0).put("imponibile", f.get("totale_imponibile"));
             ive.get(0).put("iva", totaleIva);
         }
         f.put("totali_iva", ive);
-        f.put("scadenze", lista("select data_scadenza, importo from scadenze where documento_tipo = 'FA' and id_doc = " + pid + " order by data_scadenza, numero"));
+        f.put("scadenze", lista("select data_scadenza, importo from scadenze where documento_tipo = 'FA' and id_doc = ? order by data_scadenza, numero", id));
         f.put("allegati", lista("select f.id as id_file, f.filename, f.type from files_documenti d join files f on f.id = d.id_file"
-                + " where d.tabella_doc = 'test_fatt' and d.allega_fatturapa = 'S' and d.id_doc = " + pid + " order by d.id"));
-        List<Map> datipa = lista("select * from datipa where id_fattura = " + pid);
+                + " where d.tabella_doc = 'test_fatt' and d.allega_fatturapa = 'S' and d.id_doc = ? order by d.id", id));
+        List<Map> datipa = lista("select * from datipa where id_fattura = ?", id);
         if (!datipa.isEmpty()) {
             datipa.get(0).remove("id_fattura");
             f.put("datipa", datipa.get(0));
@@ -133,13 +159,17 @@ public class JDialogExportXmlPa extends JDialog {
     }
 
     void esporta() {
+        if (lisFatture.isSelectionEmpty()) {
+            SwingUtils.showErrorMessage(this, "Selezionare una fattura da esportare");
+            return;
+        }
         try {
             List<Map> fatture = new ArrayList<Map>();
             for (Object o : lisFatture.getSelectedValuesList()) {
                 fatture.add(fattura(((KeyValuePair) o).key));
             }
             Map dest = lista("select ragione_sociale, indirizzo, cap, localita, provincia, id_paese, piva_cfiscale, cfiscale,"
-                    + " codice_ufficio_pa from clie_forn where codice = " + Db.pc(cliente, Types.INTEGER)).get(0);
+                    + " codice_ufficio_pa from clie_forn where codice = ?", cliente).get(0);
             ExportXmlPa2 exp = new ExportXmlPa2(fatture, dest);
             exp.vCodiceDestinatario = cu.s(dest.remove("codice_ufficio_pa"));
             Map az = lista("select * from dati_azienda where id = 1").get(0);
@@ -200,10 +230,18 @@ public class JDialogExportXmlPa extends JDialog {
         jScrollPane1.setViewportView(lisFatture);
 
         butEsporta.setText("Esporta");
-        butEsporta.addActionListener(evt -> esporta());
+        butEsporta.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                esporta();
+            }
+        });
 
         butAnnulla.setText("Annulla");
-        butAnnulla.addActionListener(evt -> dispose());
+        butAnnulla.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                dispose();
+            }
+        });
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);

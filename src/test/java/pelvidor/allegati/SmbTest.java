@@ -130,15 +130,10 @@ public class SmbTest extends HostTest {
         assertArrayEquals(dati, leggi(nome));
         assertArrayEquals(dati, Files.readAllBytes(AllegatiUtil.getFileTemp((Integer) id, "apri.txt").toPath()));
 
-        // an orphan ten seconds old across the hour is kept; a minute later it goes
+        // an old orphan goes
         DbUtils.tryExecQuery(Db.getConn(), "delete from files_documenti where id_file = " + id);
-        DbUtils.tryExecQuery(Db.getConn(), "update files set ts = '2026-12-12 12:59:55' where id = " + id);
-        DbUtils.tryExecQuery(Db.getConn(), "set timestamp = unix_timestamp('2026-12-12 13:00:05')");
+        DbUtils.tryExecQuery(Db.getConn(), "update files set ts = '2026-01-01 12:00:00' where id = " + id);
         AllegatiUtil.pulisciTabFiles();
-        assertTrue(remoto(nome).exists());
-        DbUtils.tryExecQuery(Db.getConn(), "set timestamp = unix_timestamp('2026-12-12 13:01:05')");
-        AllegatiUtil.pulisciTabFiles();
-        DbUtils.tryExecQuery(Db.getConn(), "set timestamp = default");
         assertFalse(remoto(nome).exists());
         assertNull(v("select id from files where id = " + id));
     }

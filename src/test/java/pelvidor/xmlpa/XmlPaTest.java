@@ -51,6 +51,10 @@ public class XmlPaTest extends HostTest {
 
     /** As the user does: the button of the invoice form's tab opens the dialog, its Esporta runs the export. */
     static void esporta(int id) throws Exception {
+        esporta(id, true);
+    }
+
+    static void esporta(int id, boolean selezionata) throws Exception {
         frmTestFatt frm = new frmTestFatt(null);
         frm.apri(id);
         JPanel pan = (JPanel) frm.tabDocumento.getComponentAt(frm.tabDocumento.indexOfTab("Fattura elettronica"));
@@ -66,6 +70,9 @@ public class XmlPaTest extends HostTest {
         }
         JDialogExportXmlPa d = dialog;
         SwingUtilities.invokeAndWait(() -> {
+            if (!selezionata) {
+                d.lisFatture.clearSelection();
+            }
             d.butEsporta.doClick();
             d.dispose();
         });
@@ -111,5 +118,13 @@ public class XmlPaTest extends HostTest {
         assertEquals("Il file " + xml.getName() + " è già presente, sovrascriverlo ?", messaggi.get(1));
         assertEquals("Esportazione interrotta, file non salvato", messaggi.get(2));
         assertEquals("1", main.fileIni.getValue("fatturapa", "progressivo"));
+    }
+
+    @Test
+    public void noInvoiceSelectedWritesNothingAndKeepsTheNumber() throws Exception {
+        esporta(1, false);
+        assertEquals("Selezionare una fattura da esportare", messaggi.get(0));
+        assertFalse(dir.exists());
+        assertEquals("1", main.fileIni.getValue("fatturapa", "progressivo", "1"));
     }
 }

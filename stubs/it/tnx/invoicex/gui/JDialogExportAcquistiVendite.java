@@ -13,7 +13,7 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.PrintWriter;
-import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,12 +62,20 @@ public class JDialogExportAcquistiVendite extends JDialog {
 
     private void esportaCsv() {
         String tabella = tipo.getSelectedIndex() == 0 ? "test_fatt" : "test_fatt_acquisto";
-        String sql = "select serie, numero, data, cliente, totale from " + tabella + " where 1 = 1"
-                + (dal.getDate() != null ? " and data >= " + Db.pc(dal.getDate(), Types.DATE) : "")
-                + (al.getDate() != null ? " and data <= " + Db.pc(al.getDate(), Types.DATE) : "") + " order by data";
+        String sql = "select serie, numero, data, cliente, totale from " + tabella + " where 1 = 1";
+        List<Object> valori = new ArrayList<Object>();
+        if (dal.getDate() != null) {
+            sql += " and data >= ?";
+            valori.add(new java.sql.Date(dal.getDate().getTime()));
+        }
+        if (al.getDate() != null) {
+            sql += " and data <= ?";
+            valori.add(new java.sql.Date(al.getDate().getTime()));
+        }
+        sql += " order by data";
         File file = new File(System.getProperty("user.home"), tabella + ".csv");
         try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
-            List<Map> rows = DbUtils.getListMap(Db.getConn(), sql);
+            List<Map> rows = DbUtils.getListMap(Db.getConn(), sql, valori.toArray());
             for (Map m : rows) {
                 w.println(m.get("serie") + ";" + m.get("numero") + ";" + m.get("data") + ";" + m.get("cliente") + ";" + m.get("totale"));
             }
