@@ -69,16 +69,27 @@ public class SmbUtil {
         for (int i = 1; dest.exists(); i++) {
             dest = new SmbFile(dir, FilenameUtils.getBaseName(nome) + " (" + i + ")" + ext);
         }
-        try (InputStream in = new FileInputStream(f); OutputStream out = dest.getOutputStream()) {
-            IOUtils.copy(in, out);
+        InputStream in = new FileInputStream(f);
+        try {
+            OutputStream out = dest.getOutputStream();
+            try {
+                IOUtils.copy(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
         return dest;
     }
 
     /** Writes the file of the folder into out; out stays open. */
     public static void downloadFile(String name, OutputStream out) throws Exception {
-        try (InputStream in = new SmbFile(cartella(), name).getInputStream()) {
+        InputStream in = new SmbFile(cartella(), name).getInputStream();
+        try {
             IOUtils.copy(in, out);
+        } finally {
+            in.close();
         }
     }
 
@@ -91,8 +102,11 @@ public class SmbUtil {
     }
 
     public static void anteprimaFile(String name, String path) throws Exception {
-        try (OutputStream out = new FileOutputStream(path)) {
+        OutputStream out = new FileOutputStream(path);
+        try {
             downloadFile(name, out);
+        } finally {
+            out.close();
         }
     }
 

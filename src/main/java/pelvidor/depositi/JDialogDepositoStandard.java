@@ -4,6 +4,9 @@ import gestioneFatture.main;
 
 import it.tnx.Db;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -38,15 +41,18 @@ public class JDialogDepositoStandard extends JDialog {
         jLabel1.setText("Deposito da movimentare da questa postazione");
 
         butConferma.setText("Conferma");
-        butConferma.addActionListener(evt -> {
-            if (deposito.getSelectedKey() != null) {
-                main.fileIni.setValue("depositi", "predefinito", deposito.getSelectedKey());
+        butConferma.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                butConfermaActionPerformed(evt);
             }
-            dispose();
         });
 
         butAnnulla.setText("Annulla");
-        butAnnulla.addActionListener(evt -> dispose());
+        butAnnulla.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                butAnnullaActionPerformed(evt);
+            }
+        });
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -80,6 +86,17 @@ public class JDialogDepositoStandard extends JDialog {
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
+
+    private void butConfermaActionPerformed(ActionEvent evt) {
+        if (deposito.getSelectedKey() != null) {
+            main.fileIni.setValue("depositi", "predefinito", deposito.getSelectedKey());
+        }
+        dispose();
+    }
+
+    private void butAnnullaActionPerformed(ActionEvent evt) {
+        dispose();
+    }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     JButton butAnnulla;

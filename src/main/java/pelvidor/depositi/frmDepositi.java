@@ -4,6 +4,8 @@ import it.tnx.Db;
 import it.tnx.commons.DbUtils;
 import it.tnx.commons.SwingUtils;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.sql.PreparedStatement;
 import java.util.Map;
 
@@ -14,6 +16,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.jdesktop.layout.GroupLayout;
@@ -45,11 +49,16 @@ public class frmDepositi extends JInternalFrame {
     }
 
     void esegui(String sql, Object... valori) {
-        try (PreparedStatement ps = Db.getConn().prepareStatement(sql)) {
-            for (int i = 0; i < valori.length; i++) {
-                ps.setObject(i + 1, valori[i]);
+        try {
+            PreparedStatement ps = Db.getConn().prepareStatement(sql);
+            try {
+                for (int i = 0; i < valori.length; i++) {
+                    ps.setObject(i + 1, valori[i]);
+                }
+                ps.executeUpdate();
+            } finally {
+                ps.close();
             }
-            ps.executeUpdate();
         } catch (Exception e) {
             SwingUtils.showExceptionMessage(this, e);
         }
@@ -82,9 +91,9 @@ public class frmDepositi extends JInternalFrame {
 
         tabDepositi.setModel(model);
         tabDepositi.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        tabDepositi.getSelectionModel().addListSelectionListener(evt -> {
-            if (tabDepositi.getSelectedRow() >= 0) {
-                texNome.setText(String.valueOf(model.getValueAt(tabDepositi.getSelectedRow(), 1)));
+        tabDepositi.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent evt) {
+                tabDepositiValueChanged(evt);
             }
         });
         jScrollPane1.setViewportView(tabDepositi);
@@ -92,21 +101,23 @@ public class frmDepositi extends JInternalFrame {
         jLabel1.setText("Nome");
 
         butAggiungi.setText("Aggiungi");
-        butAggiungi.addActionListener(evt -> esegui("insert into depositi (nome) values (?)", texNome.getText()));
+        butAggiungi.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                butAggiungiActionPerformed(evt);
+            }
+        });
 
         butRinomina.setText("Rinomina");
-        butRinomina.addActionListener(evt -> {
-            Object id = selezionato();
-            if (id != null) {
-                esegui("update depositi set nome = ? where id = ?", texNome.getText(), id);
+        butRinomina.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                butRinominaActionPerformed(evt);
             }
         });
 
         butElimina.setText("Elimina");
-        butElimina.addActionListener(evt -> {
-            Object id = selezionato();
-            if (id != null && SwingUtils.showYesNoMessage(this, "Eliminare il deposito selezionato ?")) {
-                esegui("delete from depositi where id = ?", id);
+        butElimina.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                butEliminaActionPerformed(evt);
             }
         });
 
@@ -149,6 +160,30 @@ public class frmDepositi extends JInternalFrame {
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
+
+    private void tabDepositiValueChanged(ListSelectionEvent evt) {
+        if (tabDepositi.getSelectedRow() >= 0) {
+            texNome.setText(String.valueOf(model.getValueAt(tabDepositi.getSelectedRow(), 1)));
+        }
+    }
+
+    private void butAggiungiActionPerformed(ActionEvent evt) {
+        esegui("insert into depositi (nome) values (?)", texNome.getText());
+    }
+
+    private void butRinominaActionPerformed(ActionEvent evt) {
+        Object id = selezionato();
+        if (id != null) {
+            esegui("update depositi set nome = ? where id = ?", texNome.getText(), id);
+        }
+    }
+
+    private void butEliminaActionPerformed(ActionEvent evt) {
+        Object id = selezionato();
+        if (id != null && SwingUtils.showYesNoMessage(this, "Eliminare il deposito selezionato ?")) {
+            esegui("delete from depositi where id = ?", id);
+        }
+    }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     JButton butAggiungi;
