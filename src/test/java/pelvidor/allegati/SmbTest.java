@@ -161,7 +161,7 @@ public class SmbTest extends HostTest {
         Files.write(hosts.toPath(), ("127.0.0.1 " + InetAddress.getLocalHost().getHostName() + " localhost\n").getBytes());
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + System.getProperty("user.home"), "-Djava.net.preferIPv4Stack=true",
-                "-Djdk.net.hosts.file=" + hosts.getAbsolutePath(), "org.junit.runner.JUnitCore", Scansione.class.getName()).redirectErrorStream(true).redirectOutput(new File("netscan.log")).start();
+                "-Djdk.net.hosts.file=" + hosts.getAbsolutePath(), "-Djcifs.resolveOrder=DNS", "-Djcifs.netbios.baddr=127.255.255.255", "org.junit.runner.JUnitCore", Scansione.class.getName()).redirectErrorStream(true).redirectOutput(new File("netscan.log")).start();
         assertEquals("see netscan.log", 0, p.waitFor());
     }
 
