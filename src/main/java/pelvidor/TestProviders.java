@@ -122,7 +122,7 @@ public class TestProviders {
 			t.close();
 			time2 = System.currentTimeMillis();
 			long diff = (time2 - time1);
-			if (diff < r.ping_min || r.ping_min == 0) {
+			if (diff < r.ping_min || i == 0) {
 				r.ping_min = diff;
 			}
 			if (diff > r.ping_max || r.ping_max == 0) {
@@ -136,13 +136,13 @@ public class TestProviders {
 		System.out.println("media ping porta "+s.port+" : "+((double)tot / (double)retry)+"ms");
 
 		if (s.mysql_user != null) {
+			Connection conn = null;
 			try {
 				System.out.println("testing mysql");
 				long retrysql = 5;
 				long retrysqlrec = 10;
 				time1 = System.currentTimeMillis();
 				Class.forName("com.mysql.jdbc.Driver");
-				Connection conn = null;
 				conn = DriverManager.getConnection("jdbc:mysql://"+s.host+"/"+s.mysql_db, s.mysql_user, s.mysql_pass);
 				Statement st = conn.createStatement();
 				ResultSet rs;
@@ -239,10 +239,13 @@ public class TestProviders {
 
 				sql = "drop procedure if exists testproc_"+idconn;
 				st.execute(sql);
-				
-				conn.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				// closing the connection closes its statement too
+				if (conn != null) {
+					conn.close();
+				}
 			}
 			
 		}		

@@ -110,9 +110,10 @@ public class AllegatiUtil {
         String v = System.getProperty("java.version");
         System.out.println("v = " + v);
         String[] vs = StringUtils.split(v, '.');
-        // Takes the second dotted part of java.version, so "1.8.0_x" gives 8. The helper class is
-        // called by name through reflection, and any failure is only printed.
-        if (cu.i0(vs[1]) >= 6) {
+        // Takes the major version: the second dotted part of "1.8.0_x" gives 8, the first of "17.0.2"
+        // or "21" gives 17 or 21. The helper class is called by name through reflection, and any
+        // failure is only printed.
+        if (cu.i0(vs[0].equals("1") ? vs[1] : vs[0]) >= 6) {
             System.out.println("provo util6 drop");
             try {
                 ReflectUtils.runMethod("it.tnx.invoicex.InvoicexUtil6", "initAllegati", new Object[]{tabAllegati, panTab, panAllegati});
@@ -476,17 +477,20 @@ public class AllegatiUtil {
                                     // same content again overwrites the same file.
                                     File ftemp = fileInDir(dir, "apri_att_" + md5 + "." + type);
                                     FileOutputStream fout = new FileOutputStream(ftemp);
-                                    if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                                        if (DropboxInit.init()) {
-                                            DropboxUtil du = new DropboxUtil();
-                                            du.downloadFile("/Allegati/" + nomeFile, fout);
+                                    try {
+                                        if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                                            if (DropboxInit.init()) {
+                                                DropboxUtil du = new DropboxUtil();
+                                                du.downloadFile("/Allegati/" + nomeFile, fout);
+                                            }
+                                        } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
+                                            SmbUtil.downloadFile(nomeFile, fout);
                                         }
-                                    } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
-                                        SmbUtil.downloadFile(nomeFile, fout);
+                                    } finally {
+                                        // The stream is closed before the external program is
+                                        // launched, so it sees the full content.
+                                        fout.close();
                                     }
-                                    // The stream is closed before the external program is
-                                    // launched, so it sees the full content.
-                                    fout.close();
                                     Util.start(ftemp.getAbsolutePath());
                                 }
                             } catch (Exception ex) {
@@ -873,7 +877,7 @@ public class AllegatiUtil {
     /**
      * Returns true when at least one new row has content not yet in files. In that case the frame
      * has been disabled and the caller should wait. The background worker runs in both cases; with
-     * chiudere it disposes the frame only in done().
+     * chiudere it disposes the frame only in done(), once the save has succeeded.
      */
     static public boolean salvaAllegati(JInternalFrame parent, JTable tab, String tabella_doc, Integer id_doc, boolean chiudere) throws Exception {
         boolean attendere = false;
@@ -908,6 +912,15 @@ public class AllegatiUtil {
 
                 @Override
                 protected void done() {
+                    try {
+                        get();
+                    } catch (Exception e) {
+                        // the save failed: the user is told, and the grid and the form stay as
+                        // they are
+                        SwingUtils.mouse_def(parent);
+                        SwingUtils.showErrorMessage(parent, "Errore durante il salvataggio degli allegati:\n" + (e.getCause() != null ? e.getCause() : e).getMessage());
+                        return;
+                    }
                     tnxDbGrid griglia = null;
                     try {
                         // Only these form types carry a listing grid. For any other frame the
@@ -953,10 +966,6 @@ public class AllegatiUtil {
                     List list_prima = DbUtils.getList(Db.getConn(), sql);
                     String tipoSalvataggio = SmbUtil.getDefaultValue("tipo_salvataggio");
                     DebugFastUtils.dump(list_prima);
-                    // Uploads use a dedicated connection, closed in the finally block.
-                    // LAST_INSERT_ID is per connection, so the files insert and the LAST_INSERT_ID
-                    // read must both go through conn and not Db.getConn().
-                    Connection conn = Db.getConnection();
                     List<Integer> list_jtable = new ArrayList();
                     for (int i = 0; i < tab.getRowCount(); i++) {
                         Object id = tab.getValueAt(i, tab.getColumn("id").getModelIndex());
@@ -974,6 +983,10 @@ public class AllegatiUtil {
                         }
                     }
 
+                    // Uploads use a dedicated connection, closed in the finally block.
+                    // LAST_INSERT_ID is per connection, so the files insert and the LAST_INSERT_ID
+                    // read must both go through conn and not Db.getConn().
+                    Connection conn = Db.getConnection();
                     try {
                         for (int i = 0; i < tab.getRowCount(); i++) {
                             Object id = tab.getValueAt(i, tab.getColumn("id").getModelIndex());
@@ -1018,20 +1031,33 @@ public class AllegatiUtil {
                                         System.out.println("allegati: row <= 0");
                                     }
 
-                                    if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
-                                        FileDbUtil.saveFile(ffile, id_file, this, null);
-                                        System.out.println("allegati: salvataggio bytes finito");
-                                    } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                                        DbxEntry.File uploadedFile = salvaFileDropbox(ffile, md5, conn, tipo, this, null);
+                                    try {
+                                        if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
+                                            FileDbUtil.saveFile(ffile, id_file, this, null);
+                                            System.out.println("allegati: salvataggio bytes finito");
+                                        } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                                            DbxEntry.File uploadedFile = salvaFileDropbox(ffile, md5, conn, tipo, this, null);
 
-                                        String uplFileName = uploadedFile.name;
-                                        DbUtils.tryExecQuery(conn, "UPDATE files SET "
-                                                + "filename_drp_smb = " + Db.pc(uplFileName, Types.VARCHAR)
-                                                + " WHERE id = " + Db.pc(id_file, Types.INTEGER));
-                                    } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
-                                        SmbFile smbFile = SmbUtil.uploadFile(ffile);
-                                        String uplFileName = smbFile.getName();
-                                        DbUtils.tryExecQuery(conn, "UPDATE files SET filename_drp_smb = " + Db.pc(uplFileName, Types.VARCHAR) + " WHERE id = " + Db.pc(id_file, Types.INTEGER));
+                                            String uplFileName = uploadedFile.name;
+                                            DbUtils.tryExecQuery(conn, "UPDATE files SET "
+                                                    + "filename_drp_smb = " + Db.pc(uplFileName, Types.VARCHAR)
+                                                    + " WHERE id = " + Db.pc(id_file, Types.INTEGER));
+                                        } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
+                                            SmbFile smbFile = SmbUtil.uploadFile(ffile);
+                                            String uplFileName = smbFile.getName();
+                                            DbUtils.tryExecQuery(conn, "UPDATE files SET filename_drp_smb = " + Db.pc(uplFileName, Types.VARCHAR) + " WHERE id = " + Db.pc(id_file, Types.INTEGER));
+                                        }
+                                    } catch (Exception e) {
+                                        // The new row holds no content: it goes, or the same file
+                                        // saved again would be linked to it by its md5.
+                                        PreparedStatement elimina = conn.prepareStatement("DELETE FROM files WHERE id = ?");
+                                        try {
+                                            elimina.setObject(1, id_file);
+                                            elimina.executeUpdate();
+                                        } finally {
+                                            elimina.close();
+                                        }
+                                        throw e;
                                     }
 
                                 }
@@ -1081,6 +1107,8 @@ public class AllegatiUtil {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // done() tells the user; the links already written stay
+                        throw ex;
                     } finally {
                         if (conn != null) {
                             try {
@@ -1147,20 +1175,24 @@ public class AllegatiUtil {
                         + " left join files_documenti d on f.id = d.id_file\n"
                         + " where d.id_file is null and (now() - f.ts) > 60";
                 ResultSet rs = DbUtils.tryOpenResultSet(Db.getConn(), sql);
-                while (rs.next()) {
-                    fileName = rs.getString("filename");
-                    if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
-                        SmbUtil.deleteFile(fileName);
-                    } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                        if (DropboxInit.init()) {
-                            DropboxUtil du = new DropboxUtil();
-                            du.deleteFile("/Allegati/" + fileName);
+                try {
+                    while (rs.next()) {
+                        fileName = rs.getString("filename");
+                        if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
+                            SmbUtil.deleteFile(fileName);
+                        } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                            if (DropboxInit.init()) {
+                                DropboxUtil du = new DropboxUtil();
+                                du.deleteFile("/Allegati/" + fileName);
+                            }
                         }
+                        // The remote file is deleted before its row. If that delete throws, the loop
+                        // stops with the row kept, so a later pass tries the same file again.
+                        sql = "delete from files where id = " + dbu.sql(rs.getInt("id"));
+                        dbu.tryExecQuery(Db.getConn(), sql);
                     }
-                    // The remote file is deleted before its row. If that delete throws, the loop
-                    // stops with the row kept, so a later pass tries the same file again.
-                    sql = "delete from files where id = " + dbu.sql(rs.getInt("id"));
-                    dbu.tryExecQuery(Db.getConn(), sql);
+                } finally {
+                    dbu.close(rs);
                 }
             }
         } catch (Exception ex) {
@@ -1305,7 +1337,7 @@ public class AllegatiUtil {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                SwingUtils.showErrorMessage(main.getPadreFrame(), "Errore durante la conversione allegati:\n" + ex.getCause().getMessage());
+                                SwingUtils.showErrorMessage(main.getPadreFrame(), "Errore durante la conversione allegati:\n" + (ex.getCause() != null ? ex.getCause() : ex).getMessage());
                             }
                         }
 
@@ -1319,54 +1351,57 @@ public class AllegatiUtil {
                                 sql = "SELECT id FROM files WHERE bytes is not null and bytes != '' and ifnull(filename_drp_smb,'') = ''";
                             }
                             ResultSet rs = DbUtils.tryOpenResultSet(Db.getConn(), sql);
-                            Integer totali = 0;
-                            // The row count is taken by moving to the last row and back. This
-                            // needs a scrollable result set; totali stays 0 when there are no
-                            // rows.
-                            if (rs.last()) {
-                                totali = rs.getRow();
-                                rs.beforeFirst();
-                            }
-                            Integer current = 1;
-                            while (rs.next()) {
-                                String msg = "<html><div style='text-align: right;'>"
-                                        + "Cambio sistema allegati da <b>" + mso + "</b> a <b>" + msn + "</b><br>"
-                                        + "file <b>" + (current) + "/" + totali + "</b></div></html>";
-                                this.publish(msg);
-                                HashMap<String, Object> dbFile = getFileDetail(rs.getInt("id"));
-                                boolean fileConv = false;
-                                // The target being the database is checked first, then the source
-                                // being the database. Any other pair is a move between the two
-                                // remote methods.
-                                if (msn.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
-                                    fileConv = convertToDatabase(dbFile, mso, this, msg, cancellare_f);
-                                } else if (mso.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
-                                    fileConv = convertFromDatabase(dbFile, msn, this, msg, cancellare_f);
-                                } else {
-                                    fileConv = convertiSmbDropbox(dbFile, mso, msn, this, msg, cancellare_f);
+                            try {
+                                Integer totali = 0;
+                                // The row count is taken by moving to the last row and back. This
+                                // needs a scrollable result set; totali stays 0 when there are no
+                                // rows.
+                                if (rs.last()) {
+                                    totali = rs.getRow();
+                                    rs.beforeFirst();
+                                }
+                                Integer current = 1;
+                                while (rs.next()) {
+                                    String msg = "<html><div style='text-align: right;'>"
+                                            + "Cambio sistema allegati da <b>" + mso + "</b> a <b>" + msn + "</b><br>"
+                                            + "file <b>" + (current) + "/" + totali + "</b></div></html>";
+                                    this.publish(msg);
+                                    HashMap<String, Object> dbFile = getFileDetail(rs.getInt("id"));
+                                    boolean fileConv = false;
+                                    // The target being the database is checked first, then the source
+                                    // being the database. Any other pair is a move between the two
+                                    // remote methods.
+                                    if (msn.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
+                                        fileConv = convertToDatabase(dbFile, mso, this, msg, cancellare_f);
+                                    } else if (mso.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
+                                        fileConv = convertFromDatabase(dbFile, msn, this, msg, cancellare_f);
+                                    } else {
+                                        fileConv = convertiSmbDropbox(dbFile, mso, msn, this, msg, cancellare_f);
+                                    }
+
+                                    // The first failing file ends the whole pass. The returned text
+                                    // becomes the worker result, which done() shows instead of
+                                    // clearing the lock.
+                                    if (fileConv == false) {
+                                        return "Errore nella conversione del file '" + dbFile.get("filename") + "' in " + msn;
+                                    }
+                                    // A file is marked converted only after its own conversion
+                                    // succeeds. If the pass stops at a failure, the lock stays set and
+                                    // the next run picks up only the files still at '0'.
+                                    String sqlUpdate = "UPDATE files SET convertito = '1' WHERE id = " + Db.pc(dbFile.get("id"), Types.INTEGER);
+                                    DbUtils.tryExecQuery(Db.getConn(), sqlUpdate);
+                                    this.publish("Convertito file " + current + " di " + totali);
+                                    current++;
                                 }
 
-                                // The first failing file ends the whole pass. The returned text
-                                // becomes the worker result, which done() shows instead of
-                                // clearing the lock.
-                                if (fileConv == false) {
-                                    return "Errore nella conversione del file '" + dbFile.get("filename") + "' in " + msn;
-                                }
-                                // A file is marked converted only after its own conversion
-                                // succeeds. If the pass stops at a failure, the lock stays set and
-                                // the next run picks up only the files still at '0'.
-                                String sqlUpdate = "UPDATE files SET convertito = '1' WHERE id = " + Db.pc(dbFile.get("id"), Types.INTEGER);
-                                DbUtils.tryExecQuery(Db.getConn(), sqlUpdate);
-                                this.publish("Convertito file " + current + " di " + totali);
-                                current++;
+                                // Runs after bytes columns may have been emptied, so the table is
+                                // rebuilt once at the end and not once per file.
+                                dbu.tryExecQuery(Db.getConn(), "OPTIMIZE TABLE files");
+
+                                return null;
+                            } finally {
+                                dbu.close(rs);
                             }
-
-                            // Runs after bytes columns may have been emptied, so the table is
-                            // rebuilt once at the end and not once per file.
-                            dbu.tryExecQuery(Db.getConn(), "OPTIMIZE TABLE files");
-
-                            dbu.close(rs);
-                            return null;
                         }
 
                         private HashMap<String, Object> getFileDetail(Integer id) throws Exception {
@@ -1397,27 +1432,30 @@ public class AllegatiUtil {
                             FileOutputStream out = new FileOutputStream(temp);
 
                             DropboxUtil du = null;
-                            if (source.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                                if (!DropboxInit.init()) {
-                                    SwingUtils.showErrorMessage(main.getPadreFrame(), "Errore in DropboxInit");
-                                    return false;
+                            try {
+                                if (source.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                                    if (!DropboxInit.init()) {
+                                        SwingUtils.showErrorMessage(main.getPadreFrame(), "Errore in DropboxInit");
+                                        return false;
+                                    }
+                                    try {
+                                        du = new DropboxUtil();
+                                    } catch (Throwable t) {
+                                        t.printStackTrace();
+                                        SwingUtils.showErrorMessage(main.getPadreFrame(), "Errore in DropboxUtil");
+                                    }
                                 }
-                                try {
-                                    du = new DropboxUtil();
-                                } catch (Throwable t) {
-                                    t.printStackTrace();
-                                    SwingUtils.showErrorMessage(main.getPadreFrame(), "Errore in DropboxUtil");
+                                worker.publish(StringUtils.replace(msg, "</div></html>", "")
+                                        + "<br> (" + nomeFile + ")"
+                                        + "</div></html>");
+                                if (source.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                                    du.downloadFile("/Allegati/" + nomeFile, out);
+                                } else if (source.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
+                                    SmbUtil.downloadFile(nomeFile, out);
                                 }
+                            } finally {
+                                out.close();
                             }
-                            worker.publish(StringUtils.replace(msg, "</div></html>", "")
-                                    + "<br> (" + nomeFile + ")"
-                                    + "</div></html>");
-                            if (source.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                                du.downloadFile("/Allegati/" + nomeFile, out);
-                            } else if (source.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
-                                SmbUtil.downloadFile(nomeFile, out);
-                            }
-                            out.close();
 
 
                             if (FileDbUtil.saveFile(temp, id_file, worker, msg)) {
@@ -1582,17 +1620,19 @@ public class AllegatiUtil {
                             String tmpdir = System.getProperty("user.home") + File.separator + ".invoicex" + File.separator + "tmp" + File.separator;
                             File f = fileInDir(tmpdir, fileName);
                             FileOutputStream out = new FileOutputStream(f);
-                            // Any source other than Dropbox is read through SMB.
-                            if (source.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                                if (DropboxInit.init()) {
-                                    DropboxUtil du = new DropboxUtil();
-                                    du.downloadFile("/Allegati/" + fileName, out);
+                            try {
+                                // Any source other than Dropbox is read through SMB.
+                                if (source.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                                    if (DropboxInit.init()) {
+                                        DropboxUtil du = new DropboxUtil();
+                                        du.downloadFile("/Allegati/" + fileName, out);
+                                    }
+                                } else {
+                                    SmbUtil.downloadFile(fileName, out);
                                 }
-                            } else {
-                                SmbUtil.downloadFile(fileName, out);
+                            } finally {
+                                out.close();
                             }
-
-                            out.close();
                             return f;
                         }
                     };
@@ -1627,15 +1667,18 @@ public class AllegatiUtil {
             } else {
                 File ftemp = fileInDir(dir, nomefiletemp);
                 FileOutputStream fout = new FileOutputStream(ftemp);
-                if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
-                    if (DropboxInit.init()) {
-                        DropboxUtil du = new DropboxUtil();
-                        du.downloadFile("/Allegati/" + nomeFile, fout);
+                try {
+                    if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)) {
+                        if (DropboxInit.init()) {
+                            DropboxUtil du = new DropboxUtil();
+                            du.downloadFile("/Allegati/" + nomeFile, fout);
+                        }
+                    } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
+                        SmbUtil.downloadFile(nomeFile, fout);
                     }
-                } else if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)) {
-                    SmbUtil.downloadFile(nomeFile, fout);
+                } finally {
+                    fout.close();
                 }
-                fout.close();
                 return ftemp;
             }
         } finally {

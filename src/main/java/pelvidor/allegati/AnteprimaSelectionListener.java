@@ -129,7 +129,13 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 									System.out.println("pb = " + pb.command());
 									
 									Process proc = pb.start();
-									int retproc = proc.waitFor();
+									int retproc;
+									try {
+										retproc = proc.waitFor();
+									} finally {
+										// a cancelled preview stops its Ghostscript, which writes the same output file as the next one
+										proc.destroy();
+									}
 									System.out.println("retproc = " + retproc);
 									ret = ImageIO.read(new File(gsfileout));
 
@@ -148,27 +154,31 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 									String sql = "select * from files where id = " + id_file;
 									System.out.println("sql = " + sql);
 									ResultSet r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
-									r.next();
-									
-									if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
-										String filename = r.getString("filename");
-										File f = new File(filename);
-										String md5 = r.getString("md5");
-										String type = r.getString("type");
+									try {
+										r.next();
+										
+										if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
+											String filename = r.getString("filename");
+											File f = new File(filename);
+											String md5 = r.getString("md5");
+											String type = r.getString("type");
 
-										InputStream is = r.getBinaryStream("bytes");
+											InputStream is = r.getBinaryStream("bytes");
 
-										ret = ImageIO.read (is);
-									} else {
-										String filename = r.getString("filename_drp_smb");
-										String tmpdir = System.getProperty("user.home")+File.separator+".invoicex"+File.separator+"tmp"+File.separator;
-										String tmpfile = tmpdir+File.separator+"anteprimaFileDropbox."+StringUtils.substringAfterLast(filename, ".");;
-										if(tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)){
-											anteprimaFileDropbox(filename, tipo, tmpfile);
-										}else if(tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)){
-											SmbUtil.anteprimaFile(filename,tmpfile);										
+											ret = ImageIO.read (is);
+										} else {
+											String filename = r.getString("filename_drp_smb");
+											String tmpdir = System.getProperty("user.home")+File.separator+".invoicex"+File.separator+"tmp"+File.separator;
+											String tmpfile = tmpdir+File.separator+"anteprimaFileDropbox."+StringUtils.substringAfterLast(filename, ".");;
+											if(tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)){
+												anteprimaFileDropbox(filename, tipo, tmpfile);
+											}else if(tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_SMB)){
+												SmbUtil.anteprimaFile(filename,tmpfile);										
+											}
+											ret = ImageIO.read (new File(tmpfile));
 										}
-										ret = ImageIO.read (new File(tmpfile));
+									} finally {
+										DbUtils.close(r);
 									}
 								}
 								else if (tipo.equalsIgnoreCase("pdf")) {
@@ -176,25 +186,34 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 									String sql = "select * from files where id = " + id_file;
 									
 									ResultSet r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
-									r.next();
-									
-									InputStream is = null;
-									if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
-										is = r.getBinaryStream("bytes");
+									try {
+										r.next();
+										
+										InputStream is = null;
+										if (tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DATABASE)) {
+											is = r.getBinaryStream("bytes");
 
-										// copio il file temporaneamente
-										FileOutputStream out = new FileOutputStream(gsfilein);
-										IOUtils.copyLarge(is, out);
-										
-									} else {
-										String filename = r.getString("filename_drp_smb");
-										
-										if(tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)){	
-											anteprimaFileDropbox(filename, tipo, gsfilein);
-										}else{
-											SmbUtil.anteprimaFile(filename,gsfilein);
+											// copio il file temporaneamente
+											FileOutputStream out = new FileOutputStream(gsfilein);
+											try {
+												IOUtils.copyLarge(is, out);
+											} finally {
+												out.close();
+												is.close();
+											}
+											
+										} else {
+											String filename = r.getString("filename_drp_smb");
+											
+											if(tipoSalvataggio.equals(AllegatiUtil.GEST_ALLEGATI_DROPBOX)){	
+												anteprimaFileDropbox(filename, tipo, gsfilein);
+											}else{
+												SmbUtil.anteprimaFile(filename,gsfilein);
+											}
 										}
-									}									
+									} finally {
+										DbUtils.close(r);
+									}
 									ProcessBuilder pb = new ProcessBuilder(
 											gsexe,
 											"-dBATCH",
@@ -211,7 +230,13 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 									System.out.println("pb = " + pb.command());
 									
 									Process proc = pb.start();
-									int retproc = proc.waitFor();
+									int retproc;
+									try {
+										retproc = proc.waitFor();
+									} finally {
+										// a cancelled preview stops its Ghostscript, which writes the same output file as the next one
+										proc.destroy();
+									}
 									System.out.println("retproc = " + retproc);
 									ret = ImageIO.read(new File(gsfileout));
 									
@@ -238,10 +263,14 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 						if(DropboxInit.init()){
 							DropboxUtil du = new DropboxUtil();
 							FileOutputStream out = new FileOutputStream(filetmp);
-							if(tipo.equalsIgnoreCase("pdf")){
-								du.downloadFile("/Allegati/"+nomeFile, out);
-							}else{
-								du.getFilePreview("/Allegati/"+nomeFile, out);
+							try {
+								if(tipo.equalsIgnoreCase("pdf")){
+									du.downloadFile("/Allegati/"+nomeFile, out);
+								}else{
+									du.getFilePreview("/Allegati/"+nomeFile, out);
+								}
+							} finally {
+								out.close();
 							}
 						}
 					}
@@ -298,10 +327,11 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 								int retchmod = p.waitFor();
 								System.out.println("ret chmod +x "+gsexe+" : " + retchmod);
 							}
-							
-							AllegatiUtil.gsdownloading = false;
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							// a failed download is tried again on the next preview
+							AllegatiUtil.gsdownloading = false;
 						}
 					}
 

@@ -24,6 +24,7 @@ import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.jdesktop.layout.GroupLayout;
@@ -58,7 +59,10 @@ public class JDialogNetscan extends JDialog {
 
             while (addresses.hasMoreElements()) {
                 InetAddress addr = addresses.nextElement();
-                myaddr.add(addr);
+                // only IPv4 addresses have the dotted subnet scanned below
+                if (addr instanceof Inet4Address) {
+                    myaddr.add(addr);
+                }
             }
 
             int i = 0;
@@ -105,10 +109,15 @@ public class JDialogNetscan extends JDialog {
 
             protected Void doInBackground() throws Exception {
                 // The progress maximum is 255 per address, and the value published is the loop
-                // counter.
-                progress.setMaximum(myaddr.size() * 255);
-                progress.setValue(0);
-                progress.setIndeterminate(false);
+                // counter. The bar is set on the event thread.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        progress.setMaximum(myaddr.size() * 255);
+                        progress.setValue(0);
+                        progress.setIndeterminate(false);
+                        status.setText("Inizio scansione");
+                    }
+                });
 
                 ArrayList<String> tutti = new ArrayList<String>();
                 for (InetAddress addr : myaddr) {
@@ -126,7 +135,6 @@ public class JDialogNetscan extends JDialog {
                     }
                 }
 
-                status.setText("Inizio scansione");
                 // The connect timeout is in milliseconds. An unreachable subnet costs about 254 ×
                 // 25 ms, roughly 6 s per address.
                 int timeout = 25;

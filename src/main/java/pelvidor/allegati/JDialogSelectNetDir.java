@@ -24,6 +24,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import jcifs.smb.SmbFile;
@@ -110,7 +111,14 @@ public class JDialogSelectNetDir extends JDialog {
                 } catch (Exception e) {
                     e.printStackTrace();
                     SwingUtils.showErrorMessage(padre, e.getMessage(), "Impossibile procedere", true);
-                    changeDirectory("..");
+                    // a folder that can't be listed goes back up, the server's root stops there
+                    if (!path.equals(rootDir)) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                changeDirectory("..");
+                            }
+                        });
+                    }
                 }
 
                 return null;

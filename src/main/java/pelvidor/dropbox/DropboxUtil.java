@@ -167,13 +167,14 @@ public class DropboxUtil {
 		final long total = file.length();
 		
 		DbxClient.Uploader uploader = null;
+		InputStream in = null;
 		
 		DbxEntry.File metadata = null;
                 
                 try {
                     uploader = dbxClient.startUploadFileChunked(1024 * 10, fileName, DbxWriteMode.add(), -1);
                     
-                    InputStream in = new FileInputStream(file);
+                    in = new FileInputStream(file);
                     int read;
 
                     final byte[] buffer = new byte[1024 * 10];
@@ -182,7 +183,7 @@ public class DropboxUtil {
                     String id = dbxClient.chunkedUploadFirst(buffer, 0, Math.max(read, 0));
                     System.out.println("id = " + id);
                     int conta = 1;
-                    long inviato = 0;
+                    long inviato = Math.max(read, 0);
                     while ((read = in.read(buffer))  > 0) {
                             System.out.print(".");
                             dbxClient.chunkedUploadAppend(id, conta * buffer.length, buffer, 0, read);
@@ -198,13 +199,15 @@ public class DropboxUtil {
                                 }
                             }
                     }
-                    in.close();
                     metadata = dbxClient.chunkedUploadFinish(fileName, DbxWriteMode.add(), id);
                     
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return null;
                 } finally {
+                    if (in != null) {
+                        in.close();
+                    }
                     if (uploader != null) {
                         uploader.close();
                     }

@@ -133,7 +133,7 @@ public class Filconad {
 		             "LEFT JOIN clie_forn c ON t.cliente = c.codice " +
 		             "LEFT JOIN clie_forn_dest s ON t.id_cliente_destinazione = s.id " +
 		             "LEFT JOIN codici_iva i ON r.iva = i.codice " +
-		             "WHERE r.id_padre = " + Db.pc(fattura, Types.INTEGER) + "AND r.da_ddt = " + Db.pc(ddt, Types.INTEGER) + "AND !isNull(r.da_ddt) AND !isNull(r.da_ddt_riga)";
+		             "WHERE r.id_padre = " + Db.pc(fattura, Types.INTEGER) + " AND r.da_ddt = " + Db.pc(ddt, Types.INTEGER) + " AND !isNull(r.da_ddt) AND !isNull(r.da_ddt_riga)";
 		ResultSet rs = Db.openResultSet(sql);
 		boolean continua = rs.next();
 		boolean first = true;
@@ -249,6 +249,7 @@ public class Filconad {
 			righe.add(rigaExport);
 			continua = rs.next();
 		}
+		dbu.close(rs);
 		if (righe.size() > 0) {
 			String export = "";
 			for (String riga: righe) {

@@ -435,6 +435,11 @@ public class ExportXmlPa2 {
                         String numeroddt = cu.s(listddt.get(0).get("numero"));
                         addssr(DatiDDT, "NumeroDDT", serieddt+numeroddt);
                     } catch (Exception e) {
+                        // a DDT that can't be read stops the export, as an attachment does below
+                        e.printStackTrace();
+                        SwingUtils.showExceptionMessage(parent, e);
+                        esito.ret = false;
+                        return esito;
                     }
                     String sdataddt = null;
                     try {
@@ -648,7 +653,7 @@ public class ExportXmlPa2 {
                     String nomefile = cu.s(allegato.get("filename"));
                     if (nomefile.indexOf("/") >= 0) {
                         nomefile = StringUtils.substringAfterLast(nomefile, "/");
-                    } else {
+                    } else if (nomefile.indexOf("\\") >= 0) {
                         nomefile = StringUtils.substringAfterLast(nomefile, "\\");
                     }
                     
@@ -671,8 +676,9 @@ public class ExportXmlPa2 {
                     String sql = "select * from files where id = " + id_file;
 
                     System.out.println("sql = " + sql);
+                    ResultSet r = null;
                     try {
-                        ResultSet r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
+                        r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
                         // Assumes the files row exists. Any failure in this block aborts the whole
                         // export with ret false and shows the error, and no XML file is written.
                         r.next();
@@ -705,7 +711,15 @@ public class ExportXmlPa2 {
                         File tempallegato = new File(dir + "xmlpan_att_" + id_file + "." + cu.s(allegato.get("type")));
                         System.out.println("scarico da db file e lo metto in " + tempallegato);
                         System.out.println("tempallegato = " + tempallegato);
-                        IOUtils.copyLarge(is, new FileOutputStream(tempallegato));
+                        FileOutputStream foutallegato = new FileOutputStream(tempallegato);
+                        try {
+                            IOUtils.copyLarge(is, foutallegato);
+                        } finally {
+                            foutallegato.close();
+                            if (is != null) {
+                                is.close();
+                            }
+                        }
                         
                         File tempallegatozip = null;
                         if (!formato.equalsIgnoreCase("zip")) {
@@ -731,17 +745,28 @@ public class ExportXmlPa2 {
                         }
                         Base64.Encoder b64e = Base64.getMimeEncoder();
                         java.io.OutputStream fouts = b64e.wrap(new FileOutputStream(tempallegatob64));
-                        IOUtils.copy(istmp, fouts);
-                        fouts.close();
+                        try {
+                            IOUtils.copy(istmp, fouts);
+                        } finally {
+                            fouts.close();
+                            istmp.close();
+                        }
 
                         // The whole Base64 text is held in memory and stored as element text, so
                         // large attachments grow the document accordingly.
-                        add(Allegati, "Attachment", IOUtils.toString(new FileInputStream(tempallegatob64)));
+                        InputStream isb64 = new FileInputStream(tempallegatob64);
+                        try {
+                            add(Allegati, "Attachment", IOUtils.toString(isb64));
+                        } finally {
+                            isb64.close();
+                        }
                     } catch (Exception e) {                        
                         e.printStackTrace();
                         SwingUtils.showExceptionMessage(parent, e);
                         esito.ret = false;
                         return esito;
+                    } finally {
+                        DbUtils.close(r);
                     }
 
                 }
@@ -782,8 +807,11 @@ public class ExportXmlPa2 {
             format.setEncoding("UTF-8");
 
             XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"), format);
-            writer.write(document);
-            writer.close();
+            try {
+                writer.write(document);
+            } finally {
+                writer.close();
+            }
 
             // Pretty print the document to System.out
             writer = new XMLWriter(System.out, format);

@@ -2,7 +2,10 @@ package pelvidor.allegati;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import gestioneFatture.frmDocumento;
 import gestioneFatture.frmTestFatt;
@@ -10,28 +13,36 @@ import gestioneFatture.frmTestOrdine;
 import gestioneFatture.main;
 
 import pelvidor.HostTest;
+import pelvidor.Main;
+import pelvidor.dropbox.DropboxInit;
+import pelvidor.dropbox.DropboxUtil;
 
 import it.tnx.Db;
 import it.tnx.commons.DbUtils;
 import it.tnx.commons.cu;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
+import org.jdesktop.swingx.JXImageView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Attachments stored in the database (no storage method set in dati_azienda). */
+/** Attachments stored in the database (no storage method set in dati_azienda), and the preview of one on Dropbox. */
 public class AllegatiDbTest extends HostTest {
 
     @BeforeClass
@@ -72,6 +83,19 @@ public class AllegatiDbTest extends HostTest {
             fc[0].approveSelection();
         });
         SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    static JXImageView anteprima(JPanelAllegati pan) throws Exception {
+        Field f = JPanelAllegati.class.getDeclaredField("imgAllegatiAnteprima");
+        f.setAccessible(true);
+        return (JXImageView) f.get(pan);
+    }
+
+    /** No file descriptor of this process is open on the file. */
+    static void chiuso(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(file.getCanonicalFile().equals(fd.getCanonicalFile()));
+        }
     }
 
     static int conta(String sql) throws Exception {
@@ -157,5 +181,78 @@ public class AllegatiDbTest extends HostTest {
         grande.delete();
         assertEquals(Arrays.asList("Il file è troppo grande, massimo " + AllegatiUtil.humanReadableByteCount(max, true)), messaggi);
         assertNull(pannello(frm).tabAllegati.getValueAt(0, 1));
+    }
+
+    @Test
+    public void versioneJavaSenzaPuntiApreIlPannello() throws Exception {
+        String v = System.getProperty("java.version");
+        System.setProperty("java.version", "21");
+        try {
+            frmTestFatt frm = apri(new frmTestFatt(null), 1);
+            assertEquals("Allegati (1)", frm.tabDocumento.getTitleAt(1));
+            assertTrue(messaggi.isEmpty());
+        } finally {
+            System.setProperty("java.version", v);
+        }
+    }
+
+    /** The first Ghostscript download fails; the next preview downloads it and shows the PDF stored in the database. */
+    @Test
+    public void anteprimaPdfDopoUnDownloadFallito() throws Exception {
+        FileUtils.deleteDirectory(new File("gs"));
+        File pdf = Files.write(new File(main.wd, "preventivo.pdf").toPath(), ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 72 72]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n").getBytes()).toFile();
+        Main.mybaseurlserver = "http://127.0.0.1:1";
+        frmTestFatt frm = apri(new frmTestFatt(null), 2);
+        aggiungi(frm, pdf);
+        for (int i = 0; i < 300 && !messaggi.toString().contains("Cannot run program"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(messaggi.toString(), messaggi.toString().contains("Cannot run program"));
+        frm.salva(false);
+        attendi("select count(*) from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2", 1);
+
+        Main.mybaseurlserver = main.fileIni.getValue("server", "mybaseurlserver", null);
+        JPanelAllegati pan = pannello(apri(new frmTestFatt(null), 2));
+        JXImageView anteprima = anteprima(pan);
+        messaggi.clear();
+        SwingUtilities.invokeAndWait(() -> pan.tabAllegati.setRowSelectionInterval(0, 0));
+        for (int i = 0; i < 300 && anteprima.getImage() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(messaggi.toString(), anteprima.getImage());
+        // the copy of the stored PDF given to Ghostscript is closed
+        chiuso(new File("gs/pdf-preview.pdf"));
+    }
+
+    /** An image stored on Dropbox: its preview is the Dropbox thumbnail, and the file it was written to is closed. */
+    @Test
+    public void anteprimaImmagineDaDropbox() throws Exception {
+        System.setProperty("dropbox.standin.dir", Files.createTempDirectory("dropbox").toString());
+        DropboxUtil du = new DropboxUtil();
+        du.getAuthFile().getParentFile().mkdirs();
+        Files.writeString(du.getAuthFile().toPath(), du.cifra("account-di-prova"));
+        try {
+            Main.mybaseurlserver = main.fileIni.getValue("server", "mybaseurlserver", null);
+            assertTrue(DropboxInit.init());
+            File foto = new File(main.wd, "foto.png");
+            ImageIO.write(new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB), "png", foto);
+            assertEquals("foto.png", du.uploadFileWithProgress(foto, null, null).name);
+            DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set tipo_salvataggio_allegati = '" + AllegatiUtil.GEST_ALLEGATI_DROPBOX + "'");
+            DbUtils.tryExecQuery(Db.getConn(), "insert into files (id, filename, type, size, md5, filename_drp_smb) values (9, 'foto.png', 'png', 1, 'x', 'foto.png')");
+            DbUtils.tryExecQuery(Db.getConn(), "insert into files_documenti (tabella_doc, id_doc, id_file) values ('test_fatt', 2, 9)");
+
+            JPanelAllegati pan = pannello(apri(new frmTestFatt(null), 2));
+            JXImageView anteprima = anteprima(pan);
+            SwingUtilities.invokeAndWait(() -> pan.tabAllegati.setRowSelectionInterval(0, 0));
+            for (int i = 0; i < 300 && (anteprima.getImage() == null || anteprima.getImage().getWidth(null) != 480); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(480, anteprima.getImage().getWidth(null));
+            chiuso(new File(System.getProperty("user.home"), ".invoicex/tmp/anteprimaFileDropbox.png"));
+        } finally {
+            du.getAuthFile().delete();
+        }
     }
 }

@@ -151,6 +151,47 @@ public class SmbTest extends HostTest {
         assertEquals("/allegati/archivio/", p.texImpoSmbDir.getText());
     }
 
+    @Test
+    public void selectNetDirWithAWrongPasswordStopsAtTheServer() throws Exception {
+        JDialogImpostazioni d = new JDialogImpostazioni(null, false);
+        JDialogSelectNetDir s = new JDialogSelectNetDir(d, false, new JPanelImpostazioniAllegati(d), "127.0.0.1", "smbuser", "sbagliata", "/allegati/");
+        JList l = (JList) campo(s, "lstCartelle");
+        attendi(() -> messaggi.size() == 2 && l.isEnabled());
+        Thread.sleep(2000);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("smb://127.0.0.1/", campo(s, "path"));
+        assertEquals(2, messaggi.size());
+        assertTrue(l.isEnabled());
+    }
+
+    @Test
+    public void aFailedUploadIsToldAndKeepsTheFormOpen() throws Exception {
+        DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set tipo_salvataggio_allegati = " + Db.pc(AllegatiUtil.GEST_ALLEGATI_SMB, Types.VARCHAR)
+                + ", allegati_smb_server = '127.0.0.1', allegati_smb_username = 'smbuser', allegati_smb_cartella = '/allegati/archivio/'"
+                + ", allegati_smb_password = " + Db.pc(iniFileProp.crypt("sbagliata"), Types.VARCHAR));
+        File f = new File(Files.createTempDirectory("smb").toFile(), "nota.txt");
+        Files.write(f.toPath(), ("allegato " + System.nanoTime()).getBytes());
+        JTable tab = new JTable(new DefaultTableModel(new Object[][]{{null, f, "txt", null, null, null, null, true, false}},
+                new Object[]{"", "Nome", "Tipo", "Data", "Dimensione", "id", "id_file", "email", "fatturapa"}));
+        JInternalFrame frame = new JInternalFrame();
+        frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        assertTrue(AllegatiUtil.salvaAllegati(frame, tab, "test_fatt", 2, true));
+        attendi(() -> frame.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(frame.isClosed());
+        assertEquals(1, messaggi.size());
+        assertTrue(messaggi.get(0), messaggi.get(0).startsWith("Errore durante il salvataggio degli allegati:\nLogon failure"));
+        assertNull(v("select id from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2"));
+
+        // with the password put right, saving again stores the file
+        DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set allegati_smb_password = " + Db.pc(iniFileProp.crypt("smbpass"), Types.VARCHAR));
+        frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        assertTrue(AllegatiUtil.salvaAllegati(frame, tab, "test_fatt", 2, true));
+        attendi(() -> frame.isClosed());
+        Object id = v("select id_file from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2");
+        assertArrayEquals(Files.readAllBytes(f.toPath()), leggi((String) v("select filename_drp_smb from files where id = " + id)));
+    }
+
     /**
      * JDialogNetscan probes the subnet of this machine's address: it runs in a JVM of its own
      * where this machine's name maps to 127.0.0.1 and only IPv4 is used, so it probes 127.0.0.0/8.

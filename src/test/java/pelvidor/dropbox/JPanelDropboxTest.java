@@ -142,7 +142,12 @@ public class JPanelDropboxTest extends HostTest {
         inizio.add(Calendar.DAY_OF_YEAR, -31);
         MainDropbox md = new MainDropbox();
         new AttivazionePlugins(md.secret).setSysPrefC(md.name, String.valueOf(inizio.getTimeInMillis()));
-        menu.menBackupDropbox.doClick();
+        // clicked on the event thread, where the closed dialog may still be disarming the menu
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                menu.menBackupDropbox.doClick();
+            }
+        });
         assertEquals("Sono passati i 30 giorni di prova", messaggi.get(messaggi.size() - 1));
         assertNull(finestra());
     }

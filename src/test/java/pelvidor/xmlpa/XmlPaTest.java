@@ -103,6 +103,14 @@ public class XmlPaTest extends HostTest {
     }
 
     @Test
+    public void attachmentStoredWithAPlainNameKeepsItsName() throws Exception {
+        DbUtils.tryExecQuery(Db.getConn(), "update files set filename = 'condizioni_fornitura.txt' where id = 1");
+        esporta(1);
+        Element allegati = new SAXReader().read(xml).getRootElement().element("FatturaElettronicaBody").element("Allegati");
+        assertEquals("condizioni_fornitura.txt.zip", allegati.elementText("NomeAttachment"));
+    }
+
+    @Test
     public void amountDiscountGivesTheMessageAndNoFile() throws Exception {
         esporta(4);
         assertEquals("La fattura 4 non può essere esportata perchè contiene lo sconto a importo\n", messaggi.get(0));
