@@ -8,6 +8,7 @@ import it.tnx.commons.DbUtils;
 import it.tnx.commons.SwingUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.prefs.Preferences;
 
 import org.junit.Before;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * What the tests share: the host's ini in the working folder pointing at the local services, the
@@ -29,6 +32,25 @@ public abstract class HostTest {
     protected final List<String> messaggi = new ArrayList<String>();
     protected boolean risposta = true;
     protected boolean uscito = false;
+
+    protected interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to a minute for the condition, then asserts it. */
+    protected static void attendi(Cond c) throws Exception {
+        for (int i = 0; i < 600 && !c.ok(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(c.ok());
+    }
+
+    /** The value of a private field. */
+    protected static Object campo(Object o, String nome) throws Exception {
+        Field f = o.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 
     @Before
     public void preparaHost() throws Exception {

@@ -3,7 +3,6 @@ package pelvidor.allegati;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,6 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -83,12 +81,6 @@ public class AllegatiDbTest extends HostTest {
             fc[0].approveSelection();
         });
         SwingUtilities.invokeAndWait(() -> { });
-    }
-
-    static JXImageView anteprima(JPanelAllegati pan) throws Exception {
-        Field f = JPanelAllegati.class.getDeclaredField("imgAllegatiAnteprima");
-        f.setAccessible(true);
-        return (JXImageView) f.get(pan);
     }
 
     /** No file descriptor of this process is open on the file. */
@@ -206,22 +198,17 @@ public class AllegatiDbTest extends HostTest {
         Main.mybaseurlserver = "http://127.0.0.1:1";
         frmTestFatt frm = apri(new frmTestFatt(null), 2);
         aggiungi(frm, pdf);
-        for (int i = 0; i < 300 && !messaggi.toString().contains("Cannot run program"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(messaggi.toString(), messaggi.toString().contains("Cannot run program"));
+        attendi(() -> messaggi.toString().contains("Cannot run program"));
         frm.salva(false);
         attendi("select count(*) from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2", 1);
 
         Main.mybaseurlserver = main.fileIni.getValue("server", "mybaseurlserver", null);
         JPanelAllegati pan = pannello(apri(new frmTestFatt(null), 2));
-        JXImageView anteprima = anteprima(pan);
+        JXImageView anteprima = (JXImageView) campo(pan, "imgAllegatiAnteprima");
         messaggi.clear();
         SwingUtilities.invokeAndWait(() -> pan.tabAllegati.setRowSelectionInterval(0, 0));
-        for (int i = 0; i < 300 && anteprima.getImage() == null; i++) {
-            Thread.sleep(100);
-        }
-        assertNotNull(messaggi.toString(), anteprima.getImage());
+        attendi(() -> anteprima.getImage() != null);
+        assertTrue(messaggi.toString(), messaggi.isEmpty());
         // the copy of the stored PDF given to Ghostscript is closed
         chiuso(new File("gs/pdf-preview.pdf"));
     }
@@ -244,12 +231,10 @@ public class AllegatiDbTest extends HostTest {
             DbUtils.tryExecQuery(Db.getConn(), "insert into files_documenti (tabella_doc, id_doc, id_file) values ('test_fatt', 2, 9)");
 
             JPanelAllegati pan = pannello(apri(new frmTestFatt(null), 2));
-            JXImageView anteprima = anteprima(pan);
+            JXImageView anteprima = (JXImageView) campo(pan, "imgAllegatiAnteprima");
             SwingUtilities.invokeAndWait(() -> pan.tabAllegati.setRowSelectionInterval(0, 0));
-            for (int i = 0; i < 300 && (anteprima.getImage() == null || anteprima.getImage().getWidth(null) != 480); i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(480, anteprima.getImage().getWidth(null));
+            // the thumbnail of the 1000-pixel image is 480 wide
+            attendi(() -> anteprima.getImage() != null && anteprima.getImage().getWidth(null) == 480);
             chiuso(new File(System.getProperty("user.home"), ".invoicex/tmp/anteprimaFileDropbox.png"));
         } finally {
             du.getAuthFile().delete();

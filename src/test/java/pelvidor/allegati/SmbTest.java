@@ -14,7 +14,6 @@ import it.tnx.commons.SystemUtils;
 import java.awt.Cursor;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
@@ -40,17 +39,6 @@ import pelvidor.HostTest;
 
 public class SmbTest extends HostTest {
 
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
-    static void attendi(Cond c) throws Exception {
-        for (int i = 0; i < 600 && !c.ok(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.ok());
-    }
-
     static Object v(String sql) throws Exception {
         return DbUtils.getObject(Db.getConn(), sql, false);
     }
@@ -65,10 +53,19 @@ public class SmbTest extends HostTest {
         }
     }
 
-    static Object campo(Object o, String nome) throws Exception {
-        Field f = o.getClass().getDeclaredField(nome);
-        f.setAccessible(true);
-        return f.get(o);
+    /** Attachments on the share, with the given password stored for smbuser. */
+    static void salvataggioSmb(String password) throws Exception {
+        DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set tipo_salvataggio_allegati = " + Db.pc(AllegatiUtil.GEST_ALLEGATI_SMB, Types.VARCHAR)
+                + ", allegati_smb_server = '127.0.0.1', allegati_smb_username = 'smbuser', allegati_smb_cartella = '/allegati/archivio/'"
+                + ", allegati_smb_password = " + Db.pc(iniFileProp.crypt(password), Types.VARCHAR));
+    }
+
+    /** The attachment table of a document with one new text file in it. */
+    static JTable tabella(String contenuto) throws Exception {
+        File f = new File(Files.createTempDirectory("smb").toFile(), "nota.txt");
+        Files.write(f.toPath(), contenuto.getBytes());
+        return new JTable(new DefaultTableModel(new Object[][]{{null, f, "txt", null, null, null, null, true, false}},
+                new Object[]{"", "Nome", "Tipo", "Data", "Dimensione", "id", "id_file", "email", "fatturapa"}));
     }
 
     @Before
@@ -112,14 +109,9 @@ public class SmbTest extends HostTest {
 
     @Test
     public void attachmentGoesToTheShareOpensAndItsOrphanIsRemoved() throws Exception {
-        DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set tipo_salvataggio_allegati = " + Db.pc(AllegatiUtil.GEST_ALLEGATI_SMB, Types.VARCHAR)
-                + ", allegati_smb_server = '127.0.0.1', allegati_smb_username = 'smbuser', allegati_smb_cartella = '/allegati/archivio/'"
-                + ", allegati_smb_password = " + Db.pc(iniFileProp.crypt("smbpass"), Types.VARCHAR));
+        salvataggioSmb("smbpass");
         byte[] dati = ("allegato " + System.nanoTime()).getBytes();
-        File f = new File(Files.createTempDirectory("smb").toFile(), "nota.txt");
-        Files.write(f.toPath(), dati);
-        JTable tab = new JTable(new DefaultTableModel(new Object[][]{{null, f, "txt", null, null, null, null, true, false}},
-                new Object[]{"", "Nome", "Tipo", "Data", "Dimensione", "id", "id_file", "email", "fatturapa"}));
+        JTable tab = tabella(new String(dati));
         JInternalFrame frame = new JInternalFrame();
         frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         assertTrue(AllegatiUtil.salvaAllegati(frame, tab, "test_fatt", 2, false));
@@ -166,13 +158,9 @@ public class SmbTest extends HostTest {
 
     @Test
     public void aFailedUploadIsToldAndKeepsTheFormOpen() throws Exception {
-        DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set tipo_salvataggio_allegati = " + Db.pc(AllegatiUtil.GEST_ALLEGATI_SMB, Types.VARCHAR)
-                + ", allegati_smb_server = '127.0.0.1', allegati_smb_username = 'smbuser', allegati_smb_cartella = '/allegati/archivio/'"
-                + ", allegati_smb_password = " + Db.pc(iniFileProp.crypt("sbagliata"), Types.VARCHAR));
-        File f = new File(Files.createTempDirectory("smb").toFile(), "nota.txt");
-        Files.write(f.toPath(), ("allegato " + System.nanoTime()).getBytes());
-        JTable tab = new JTable(new DefaultTableModel(new Object[][]{{null, f, "txt", null, null, null, null, true, false}},
-                new Object[]{"", "Nome", "Tipo", "Data", "Dimensione", "id", "id_file", "email", "fatturapa"}));
+        salvataggioSmb("sbagliata");
+        byte[] dati = ("allegato " + System.nanoTime()).getBytes();
+        JTable tab = tabella(new String(dati));
         JInternalFrame frame = new JInternalFrame();
         frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         assertTrue(AllegatiUtil.salvaAllegati(frame, tab, "test_fatt", 2, true));
@@ -184,12 +172,12 @@ public class SmbTest extends HostTest {
         assertNull(v("select id from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2"));
 
         // with the password put right, saving again stores the file
-        DbUtils.tryExecQuery(Db.getConn(), "update dati_azienda set allegati_smb_password = " + Db.pc(iniFileProp.crypt("smbpass"), Types.VARCHAR));
+        salvataggioSmb("smbpass");
         frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         assertTrue(AllegatiUtil.salvaAllegati(frame, tab, "test_fatt", 2, true));
         attendi(() -> frame.isClosed());
         Object id = v("select id_file from files_documenti where tabella_doc = 'test_fatt' and id_doc = 2");
-        assertArrayEquals(Files.readAllBytes(f.toPath()), leggi((String) v("select filename_drp_smb from files where id = " + id)));
+        assertArrayEquals(dati, leggi((String) v("select filename_drp_smb from files where id = " + id)));
     }
 
     /**
