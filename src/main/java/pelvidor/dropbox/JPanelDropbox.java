@@ -124,7 +124,7 @@ public class JPanelDropbox extends JPanel {
                 progress.setIndeterminate(false);
                 caricaElenco();
                 try {
-                    labStato.setText((String) get());
+                    labStato.setText(get());
                     SwingUtils.showInfoMessage(main.getPadreFrame(), labStato.getText());
                 } catch (Exception e) {
                     labStato.setText("Errore");

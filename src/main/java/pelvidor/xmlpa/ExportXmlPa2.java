@@ -319,7 +319,7 @@ public class ExportXmlPa2 {
                     boolean includi_rivalsa_in_iva = main.fileIni.getValueBoolean("pluginRitenute", "includi_rivalsa_in_iva", true);
 
                     //aggiungo l'iva
-                    Map riga = (Map) ((List<Map>) fattura.get("righe")).get(0);
+                    Map riga = ((List<Map>) fattura.get("righe")).get(0);
                     add(DatiCassaPrevidenziale, "AliquotaIVA", fu.ne22(riga.get("perc_iva")));
 
                     if (includi_rivalsa_in_ritenuta) {
