@@ -759,23 +759,22 @@ public class AllegatiUtil {
         System.out.println("retfile = " + retfile);
 
         if (retfile != null) {
-            File f = retfile;
-            if (f.exists()) {
+            if (retfile.exists()) {
                 // A file exactly at the limit is accepted.
-                if (f.length() <= max_file_size) {
+                if (retfile.length() <= max_file_size) {
                     DefaultTableModel model = (DefaultTableModel) tabAllegati.getModel();
 
                     // Unsaved rows hold a File in column 1, the extension in 2, and the
                     // modification time and length as Long in 3 and 4. Their id stays null, which
                     // is how salvaAllegati tells new rows from stored ones.
                     Object[] row = new Object[6];
-                    row[1] = f;
-                    String nome = f.getName();
+                    row[1] = retfile;
+                    String nome = retfile.getName();
                     // A name without a dot gives an empty extension.
                     String ext = StringUtils.substringAfterLast(nome, ".");
                     row[2] = ext;
-                    row[3] = f.lastModified();
-                    row[4] = f.length();
+                    row[3] = retfile.lastModified();
+                    row[4] = retfile.length();
 
                     // Filled rows are kept contiguous at the top, so the new row goes into the
                     // first empty slot. The delete editor, the counters and caricaAllegati rely on

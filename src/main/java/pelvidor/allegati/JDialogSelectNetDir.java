@@ -89,8 +89,6 @@ public class JDialogSelectNetDir extends JDialog {
 
         SwingWorker work1 = new SwingWorker<Void, Object>() {
 
-            final JDialogSelectNetDir finestra = dialog;
-
             protected void done() {
                 labStatus.setText("Fai doppio click su una condivisione per vedere il suo contenuto");
                 SwingUtils.mouse_def(main.getPadreWindow());
@@ -147,8 +145,8 @@ public class JDialogSelectNetDir extends JDialog {
                         }
 
                     } else if (o instanceof Boolean) {
-                        finestra.dispose();
-                        finestra.setVisible(false);
+                        dialog.dispose();
+                        dialog.setVisible(false);
                     }
 
                 }

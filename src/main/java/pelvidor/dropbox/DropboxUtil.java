@@ -136,14 +136,12 @@ public class DropboxUtil {
 		}
 
 		System.out.println("entry:"+entry);
-		DbxEntry.File downloadedFile = getClient().getThumbnail(DbxThumbnailSize.w640h480, DbxThumbnailFormat.JPEG, fileName, null, out);
-		return downloadedFile;
+		return getClient().getThumbnail(DbxThumbnailSize.w640h480, DbxThumbnailFormat.JPEG, fileName, null, out);
 	}
 
 	public DbxEntry.File downloadFile(String fileName, OutputStream out) throws Exception {
 
-		DbxEntry.File downloadedFile = getClient().getFile(fileName, null, out);
-		return downloadedFile;
+		return getClient().getFile(fileName, null, out);
 	}
 
 	DbxEntry.File fultimo_backup = null;

@@ -266,7 +266,6 @@ public class Filconad {
 	 * leftmost digits. A minus sign is kept as a character and counts towards the width.
 	 */
 	private static String formatDecimalValue(String valore, Integer decimali, Integer length) {
-		String formattato = "";
 		// values without a decimal point (e.g. "0") have only an integer part
 		int punto = valore.indexOf(".");
 		String decimalVal = punto >= 0 ? valore.substring(punto + 1) : "";
@@ -290,8 +289,7 @@ public class Filconad {
 			integerVal = "0" + integerVal;
 		}
 
-		formattato = integerVal + decimalVal;
-		return formattato;
+		return integerVal + decimalVal;
 	}
 
 	private static String formatCampo(Object value, Integer length) {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -743,8 +744,7 @@ public class ExportXmlPa2 {
                         } else {
                             istmp = new FileInputStream(tempallegato);
                         }
-                        Base64.Encoder b64e = Base64.getMimeEncoder();
-                        java.io.OutputStream fouts = b64e.wrap(new FileOutputStream(tempallegatob64));
+                        OutputStream fouts = Base64.getMimeEncoder().wrap(new FileOutputStream(tempallegatob64));
                         try {
                             IOUtils.copy(istmp, fouts);
                         } finally {
