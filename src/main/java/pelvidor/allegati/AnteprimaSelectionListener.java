@@ -40,11 +40,11 @@ final class AnteprimaSelectionListener implements ListSelectionListener {
 		final JInternalFrame parent;
 		final JXBusyLabel labLoading;
 	
-		AnteprimaSelectionListener (JTable t, JXImageView i, JInternalFrame frame, JXBusyLabel l) {
-			this.tabAllegati = t;
-			this.imgAllegatiAnteprima = i;
-			this.parent = frame;
-			this.labLoading = l;
+		AnteprimaSelectionListener (JTable tabAllegati, JXImageView imgAllegatiAnteprima, JInternalFrame parent, JXBusyLabel labLoading) {
+			this.tabAllegati = tabAllegati;
+			this.imgAllegatiAnteprima = imgAllegatiAnteprima;
+			this.parent = parent;
+			this.labLoading = labLoading;
 		}
 		
 		public void valueChanged(ListSelectionEvent e) {

@@ -70,7 +70,7 @@ public class JDialogNetscan extends JDialog {
                 i++;
 
                 String myIpAddress = addr.getHostAddress();
-                String subnetMask = myIpAddress.substring(
+                String subnet = myIpAddress.substring(
                         0,
                         myIpAddress.lastIndexOf(".")
                 );
@@ -96,7 +96,7 @@ public class JDialogNetscan extends JDialog {
         lstIndirizzi.setEnabled(false);
 
 
-        SwingWorker work1 = new SwingWorker<Void, Object>() {
+        SwingWorker work = new SwingWorker<Void, Object>() {
 
             protected void done() {
 
@@ -122,7 +122,7 @@ public class JDialogNetscan extends JDialog {
                 ArrayList<String> tutti = new ArrayList<String>();
                 for (InetAddress addr : myaddr) {
                     String myIpAddress = addr.getHostAddress();
-                    String subnetMask = myIpAddress.substring(
+                    String subnet = myIpAddress.substring(
                             0,
                             myIpAddress.lastIndexOf(".")
                     );
@@ -130,7 +130,7 @@ public class JDialogNetscan extends JDialog {
                     // Candidates run from .1 to .254, in address order. The probe loop below reads
                     // them by index i - 1.
                     for (int i = 1; i < 255; i++) {
-                        String host = subnetMask + "." + i;
+                        String host = subnet + "." + i;
                         tutti.add(host);
                     }
                 }
@@ -191,7 +191,7 @@ public class JDialogNetscan extends JDialog {
         };
 
 
-        work1.execute();
+        work.execute();
 
     }
 

@@ -87,7 +87,7 @@ public class JDialogSelectNetDir extends JDialog {
 
         final JDialogSelectNetDir dialog = this;
 
-        SwingWorker work1 = new SwingWorker<Void, Object>() {
+        SwingWorker work = new SwingWorker<Void, Object>() {
 
             protected void done() {
                 labStatus.setText("Fai doppio click su una condivisione per vedere il suo contenuto");
@@ -153,7 +153,7 @@ public class JDialogSelectNetDir extends JDialog {
             }
         };
 
-        work1.execute();
+        work.execute();
     }
 
     /**
